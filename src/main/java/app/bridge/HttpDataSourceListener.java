@@ -1,0 +1,114 @@
+package app.bridge;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import l0.z_2;
+
+/**
+ * Transfer listener that logs each transfer and keeps a running count of the bytes read, which
+ * is logged on the first bytes and then at most every five seconds.
+ */
+public final class HttpDataSourceListener implements z_2 {
+   public final HdrSession session;
+
+   public HttpDataSourceListener(HdrSession session) {
+      this.session = session;
+   }
+
+   @Override
+   public final void a(l0.c_2 source, l0.k spec, boolean isNetwork) {
+      Intrinsics.checkNotNullParameter(spec, "spec");
+      HdrSession session = this.session;
+      int sessionId = session.sessionId;
+      long offset = spec.e;
+      Integer status = null;
+      l0.o_2 httpSource;
+      if (source instanceof l0.o_2) {
+         httpSource = (l0.o_2)source;
+      } else {
+         httpSource = null;
+      }
+
+      if (httpSource != null) {
+         int responseCode;
+         // status stays null for non-HTTP sources, and is -1 for an HTTP source with u unset or no
+         // positive x.
+         if (httpSource.u == null || (responseCode = httpSource.x) <= 0) {
+            responseCode = -1;
+         }
+
+         status = responseCode;
+      }
+
+      long elapsedMs = SystemClock.elapsedRealtime() - session.openedAtMs;
+      StringBuilder message = new StringBuilder();
+      message.append("HTTP started session=");
+      message.append(sessionId);
+      message.append(" offset=");
+      message.append(offset);
+      message.append(" status=");
+      message.append(status);
+      message.append(" elapsedMs=");
+      message.append(elapsedMs);
+      Log.i("ZennotoTvHdr", message.toString());
+   }
+
+   @Override
+   public final void b(l0.c_2 source, l0.k spec, boolean isNetwork, int bytesTransferred) {
+      Intrinsics.checkNotNullParameter(spec, "spec");
+      HdrSession session = this.session;
+      long bytesLoaded = session.bytesLoaded;
+      // bytesLoaded is a session total, so firstBytes is true only while nothing has been counted.
+      boolean firstBytes = bytesLoaded == 0L;
+      session.bytesLoaded = bytesLoaded + bytesTransferred;
+      long now = SystemClock.elapsedRealtime();
+      // segmentBytes holds the time of the last log. Example: logs at 0 ms, skips bytes at 3000
+      // ms, logs again at 5200 ms.
+      if (!firstBytes && now - session.segmentBytes < 5_000L) {
+         return;
+      } else {
+         session.segmentBytes = now;
+         StringBuilder message = new StringBuilder();
+         message.append("HTTP bytes session=");
+         message.append(this.session.sessionId);
+         message.append(" bytes=");
+         message.append(this.session.bytesLoaded);
+         message.append(" elapsedMs=");
+         message.append(now - this.session.openedAtMs);
+         Log.i("ZennotoTvHdr", message.toString());
+      }
+   }
+
+   @Override
+   public final void c(l0.c_2 source, l0.k spec) {
+      Intrinsics.checkNotNullParameter(spec, "spec");
+      StringBuilder message = new StringBuilder();
+      message.append("HTTP initializing session=");
+      message.append(this.session.sessionId);
+      message.append(" host=");
+      message.append(spec.a.getHost());
+      message.append(" offset=");
+      message.append(spec.e);
+      message.append(" length=");
+      message.append(spec.f);
+      Log.i("ZennotoTvHdr", message.toString());
+   }
+
+   @Override
+   public final void d(l0.c_2 source, l0.k spec, boolean isNetwork) {
+      Intrinsics.checkNotNullParameter(spec, "spec");
+      HdrSession session = this.session;
+      StringBuilder message = new StringBuilder();
+      message.append("HTTP ended session=");
+      message.append(session.sessionId);
+      message.append(" bytes=");
+      // Logs the session total, not the bytes of this transfer.
+      message.append(session.bytesLoaded);
+      message.append(" elapsedMs=");
+      message.append(SystemClock.elapsedRealtime() - session.openedAtMs);
+      Log.i("ZennotoTvHdr", message.toString());
+   }
+}
