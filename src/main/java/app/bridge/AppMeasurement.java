@@ -4,14 +4,18 @@ import android.app.Application;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import v4.MeasurementClient;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.internal.FeatureManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Initializes the SDK's install and app-session measurement once, for non-debuggable builds only.
  */
 public final class AppMeasurement {
     public static boolean initialized;
-    public static MeasurementClient sessionTracker;
+    public static AppEventsLogger sessionTracker;
     public static final AppMeasurement INSTANCE = new AppMeasurement();
     public static final FlushReceiver flushReceiver = new FlushReceiver();
 
@@ -23,30 +27,30 @@ public final class AppMeasurement {
         // Debuggable builds are never measured.
         if (!initialized && (application.getApplicationInfo().flags & 2) == 0) {
             // A resource value of exactly "0" turns measurement off before any SDK call is made.
-            if (!E5.i_2.a(application.getString(2131886286), "0")) {
+            if (!Intrinsics.areEqual(application.getString(2131886286), "0")) {
                 String string = application.getString(2131886287);
-                E5.i_2.e(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 
-                if (!M5.m_2.d0(string)) {
+                if (!kotlin.text.StringsKt.isBlank(string)) {
                     try {
-                        Y1.p_2.i();
-                        Y1.p_2.k(false);
-                        Y1.p_2.j();
-                        synchronized (Y1.p_2.class) {
-                            Y1.p_2.h(application);
+                        FacebookSdk.setAutoInitEnabled(false);
+                        FacebookSdk.setAutoLogAppEventsEnabled(false);
+                        FacebookSdk.setAdvertiserIDCollectionEnabled(false);
+                        synchronized (FacebookSdk.class) {
+                            FacebookSdk.sdkInitialize(application);
                         }
-                        for (r2.h_2 feature : new r2.h_2[] {r2.h_2.CodelessEvents, r2.h_2.AAM, r2.h_2.SuggestedEvents, r2.h_2.IapLogging, r2.h_2.GPSARATriggers, r2.h_2.GPSPACAProcessing, r2.h_2.GPSTopicsObservation}) {
-                            r2.j_2.b(feature);
+                        for (FeatureManager.Feature feature : new FeatureManager.Feature[] {FeatureManager.Feature.CodelessEvents, FeatureManager.Feature.AAM, FeatureManager.Feature.SuggestedEvents, FeatureManager.Feature.IapLogging, FeatureManager.Feature.GPSARATriggers, FeatureManager.Feature.GPSPACAProcessing, FeatureManager.Feature.GPSTopicsObservation}) {
+                            FeatureManager.disableFeature(feature);
                         }
-                        Y1.p_2.g = Boolean.FALSE;
-                        Y1.p_2.k(true);
+                        FacebookSdk.setCodelessDebugLogEnabled(false);
+                        FacebookSdk.setAutoLogAppEventsEnabled(true);
                         // The one shared receiver is registered on each successful run, and the
                         // initialized guard limits that to one run.
-                        c0.b_2.a(application).b(flushReceiver, new IntentFilter("com.facebook.sdk.APP_EVENTS_FLUSHED"));
+                        LocalBroadcastManager.getInstance(application).registerReceiver(flushReceiver, new IntentFilter("com.facebook.sdk.APP_EVENTS_FLUSHED"));
                         // Read only so the class is loaded before activation.
-                        String str = Z1.j_2.c;
-                        l4.e_2.l(application, null);
-                        sessionTracker = new MeasurementClient(application);
+                        String str = AppEventsLogger.ACTION_APP_EVENTS_FLUSHED;
+                        AppEventsLogger.activateApp(application, null);
+                        sessionTracker = AppEventsLogger.newLogger(application);
                         // Set only after every step succeeds. Any exception leaves it false, so a
                         // later call runs the whole sequence again.
                         initialized = true;

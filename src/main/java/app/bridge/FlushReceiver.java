@@ -11,8 +11,8 @@ import android.util.Log;
 public final class FlushReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        E5.i_2.f(context, "context");
-        E5.i_2.f(intent, "intent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intent, "intent");
         // The count falls back to 0 when the extra is missing, and the logged result may then read
         // null.
         int flushed = intent.getIntExtra("com.facebook.sdk.APP_EVENTS_NUM_EVENTS_FLUSHED", 0);

@@ -15,7 +15,12 @@ import android.util.Rational;
 import C0.ControllerTask;
 import D1.PipApi;
 
+import androidx.core.content.ContextCompat;
 import com.zennoto.bitbinestechnology.MainActivity;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import java.util.Collections;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Picture-in-Picture support for the player: talks to Dart over the "zennoto/pip" channel and builds
@@ -23,7 +28,7 @@ import com.zennoto.bitbinestechnology.MainActivity;
  */
 public final class PipController {
     public final MainActivity activity;
-    public final i5.p_2 channel;
+    public final MethodChannel channel;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final boolean pipSupported;
     // While set, queued state callbacks do nothing.
@@ -35,29 +40,29 @@ public final class PipController {
     public boolean autoEnterEnabled = false;
 
     public final String pipAction;
-    public final r2.c_2 actionReceiver;
+    public final PipActionReceiver actionReceiver;
 
-    public PipController(MainActivity activity, A.g_2 messenger, boolean isMiniPlayerEnabled) {
-        E5.i_2.f(activity, "activity");
-        E5.i_2.f(messenger, "messenger");
+    public PipController(MainActivity activity, BinaryMessenger messenger, boolean isMiniPlayerEnabled) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        this.channel = new i5.p_2(messenger, "zennoto/pip");
+        this.channel = new MethodChannel(messenger, "zennoto/pip");
         // PiP is offered only without the mini player, on API 26 or later, and when the device
         // declares the PiP feature.
         this.pipSupported = !isMiniPlayerEnabled 
                 && Build.VERSION.SDK_INT >= 26 &&
                 activity.getPackageManager().hasSystemFeature("android.software.picture_in_picture");
 
-        this.pipAction = g0.k.i(activity.getPackageName(), ".PIP_PLAYBACK");
-        this.actionReceiver = new r2.c_2(1, this);
+        this.pipAction = activity.getPackageName().concat(".PIP_PLAYBACK");
+        this.actionReceiver = new PipActionReceiver(1, this);
 
         // Registered only when PiP is supported, so on other devices no play/pause broadcast is
         // received.
         if (this.pipSupported) {
-            y.d_2.d(activity, this.actionReceiver, new IntentFilter(this.pipAction), 4);
+            ContextCompat.registerReceiver(activity, this.actionReceiver, new IntentFilter(this.pipAction), 4);
         }
             
-        this.channel.b(new ControllerTask(8, this));
+        this.channel.setMethodCallHandler(new ControllerTask(8, this));
     }
 
     public final PictureInPictureParams buildPictureInPictureParams() {
@@ -66,7 +71,7 @@ public final class PipController {
         mainActivity.getWindow().getDecorView().getGlobalVisibleRect(sourceRect);
         // setPackage keeps the play/pause broadcast inside this app.
         Intent setPackage = new Intent(this.pipAction).setPackage(mainActivity.getPackageName());
-        E5.i_2.e(setPackage, "setPackage(...)");
+        Intrinsics.checkNotNullExpressionValue(setPackage, "setPackage(...)");
         // The fixed request code 620 makes every rebuild address the same PendingIntent for this
         // action.
         PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, 620, setPackage, 201326592);
@@ -83,18 +88,18 @@ public final class PipController {
         );
         PictureInPictureParams.Builder newBuilder = PipApi.newBuilder()
             .setAspectRatio(new Rational(16, 9))
-            .setActions(com.google.android.gms.internal.cast.n_2.D(createAction));
+            .setActions(Collections.singletonList(createAction));
         // Set only when the decor view has a visible area. An empty rect is left out.
         if (!sourceRect.isEmpty()) {
             PipApi.setSourceRect(newBuilder, sourceRect);
         }
         // Auto-enter exists only from API 31, and it is requested only while enabled and playing.
         if (android.os.Build.VERSION.SDK_INT >= 31) {
-            A.f_2.t(newBuilder.setAutoEnterEnabled(this.autoEnterEnabled && this.playing));            
+            newBuilder.setAutoEnterEnabled(this.autoEnterEnabled && this.playing);            
         }
         
         PictureInPictureParams build = newBuilder.build();
-        E5.i_2.e(build, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
         return build;
     }
 }

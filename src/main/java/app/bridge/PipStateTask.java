@@ -22,7 +22,7 @@ public final class PipStateTask implements Runnable {
                     pip.pendingRestore = false;
                     pip.autoEnterEnabled = false;
                     pip.playing = false;
-                    pip.channel.a("close", null, null);
+                    pip.channel.invokeMethod("close", null, null);
                     break;
                 }
                 break;
@@ -30,7 +30,7 @@ public final class PipStateTask implements Runnable {
                 PipController pipController = this.controller;
                 // Background is not reported while PiP is showing.
                 if (!pipController.pipActive && !pipController.released) {
-                    pipController.channel.a("background", null, null);
+                    pipController.channel.invokeMethod("background", null, null);
                     break;
                 }
         }

@@ -5,14 +5,14 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
-import bridge.AppSetup
+import app.bridge.AppMeasurement
 import app.bridge.PipController
 import app.bridge.PipStateTask
-import common.KeyValuePair
-import host.HostActivity
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 
-class MainActivity: HostActivity() {
-    @Volatile @JvmField var engine: KeyValuePair? = null
+class MainActivity: FlutterActivity() {
+    @Volatile @JvmField var engine: Pair<*, *>? = null
     @JvmField var pip: PipController? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         val tv = (getSystemService(UI_MODE_SERVICE) as UiModeManager).currentModeType ==
@@ -28,8 +28,13 @@ class MainActivity: HostActivity() {
         super.onCreate(savedInstanceState)
         // Packages whose name ends in ".local" skip AppSetup.
         if (!packageName.endsWith(".local")) {
-            AppSetup.initialize(application)
+            AppMeasurement.INSTANCE.initialize(application)
         }
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        val messenger = flutterEngine.dartExecutor
+        pip = PipController(this, messenger, false)
     }
 
     override fun onDestroy() {
@@ -39,13 +44,13 @@ class MainActivity: HostActivity() {
                 controller.pipActive = false
                 controller.autoEnterEnabled = false
                 controller.playing = false
-                channel.send("close", null, null)
+                channel.invokeMethod("close", null, null)
             }
             controller.handler.removeCallbacksAndMessages(null)
             if (controller.pipSupported) {
                 controller.activity.unregisterReceiver(controller.actionReceiver)
             }
-            channel.setHandler(null)
+            channel.setMethodCallHandler(null)
         }
         super.onDestroy()
     }
@@ -62,12 +67,12 @@ class MainActivity: HostActivity() {
                 // PiP, sends it and clears the flag.
                 controller.pendingRestore = true
             }
-            channel.send("active", inPictureInPictureMode, null)
+            channel.invokeMethod("active", inPictureInPictureMode, null)
             // Leaving PiP sends "restore" only if onResume has run since the last stop or leave
             // hint.
             if (!inPictureInPictureMode && controller.released && controller.pendingRestore) {
                 controller.pendingRestore = false
-                channel.send("restore", null, null)
+                channel.invokeMethod("restore", null, null)
             }
             if (!inPictureInPictureMode) {
                 // After leaving PiP, a state task with NONE runs 250 ms later.
@@ -81,7 +86,7 @@ class MainActivity: HostActivity() {
             controller.released = true
             if (controller.pendingRestore && !controller.pipActive) {
                 controller.pendingRestore = false
-                controller.channel.send("restore", null, null)
+                controller.channel.invokeMethod("restore", null, null)
             }
         }
     }
@@ -91,7 +96,7 @@ class MainActivity: HostActivity() {
             controller.released = false
             // No "background" is sent while in PiP.
             if (!controller.pipActive) {
-                controller.channel.send("background", null, null)
+                controller.channel.invokeMethod("background", null, null)
             }
         }
     }

@@ -1,0 +1,170 @@
+// The start: runs MainActivity under Robolectric and plays the Dart side from a calls file, one
+// call a line, printing each reply, event and native-to-Dart call:
+//   call <channel> <method> [JSON arguments]   listen <channel>   cancel <channel>
+//   view <viewType> <viewId> [JSON]            dispose <viewId>
+//   activity <pause|resume|stop|start|userLeave|pip|pipExit|destroy>
+//   result <requestCode> <resultCode> [JSON extras: "uri", "uris", strings, string lists]
+//   wait <ms>                                  # a comment
+// Run: mvn -q test -Dtest=Start -Dcalls=start/sample.calls
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import com.zennoto.bitbinestechnology.MainActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private final List<Object[]> pending = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        if (calls == null || calls.isEmpty() || calls.equals("${calls}")) calls = "start/sample.calls";
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        dart.onReceive = (channel, message) -> System.out.println("-> " + channel + ": " + message);
+        System.out.println("started " + activity.getComponentName().flattenToShortString());
+        for (String line : Files.readAllLines(Paths.get(calls))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 4);
+            switch (words[0]) {
+                case "call":
+                    answer(line, dart.call(words[1], words[2], words.length > 3 ? json(words[3]) : null));
+                    break;
+                case "listen":
+                    answer(line, dart.listen(words[1]));
+                    break;
+                case "cancel":
+                    answer(line, dart.cancel(words[1]));
+                    break;
+                case "view":
+                    String[] view = line.split("\\s+", 4);
+                    System.out.println("<- view " + dart.createView(view[1], Integer.parseInt(view[2]),
+                        view.length > 3 ? json(view[3]) : null).getView().getClass().getSimpleName());
+                    break;
+                case "dispose":
+                    dart.disposeView(Integer.parseInt(words[1]));
+                    break;
+                case "activity":
+                    step(controller, words[1]);
+                    break;
+                case "result":
+                    shadowOf(activity).callOnActivityResult(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                        words.length > 3 ? intent(new JSONObject(words[3])) : null);
+                    break;
+                case "wait":
+                    for (long left = Long.parseLong(words[1]); left > 0; left -= 10) {
+                        Thread.sleep(10);
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                        report();
+                    }
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown line: " + line);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            report();
+        }
+    }
+
+    private void answer(String line, DartExecutor.Answer answer) {
+        pending.add(new Object[] {line.substring(line.indexOf(' ') + 1), answer});
+    }
+
+    private void report() {
+        for (Iterator<Object[]> it = pending.iterator(); it.hasNext(); ) {
+            Object[] entry = it.next();
+            DartExecutor.Answer answer = (DartExecutor.Answer) entry[1];
+            if (answer.done) {
+                System.out.println("<- " + entry[0] + ": " + answer);
+                it.remove();
+            }
+        }
+    }
+
+    private static void step(ActivityController<MainActivity> controller, String step) {
+        MainActivity activity = controller.get();
+        switch (step) {
+            case "pause": controller.pause(); break;
+            case "resume": controller.resume(); break;
+            case "stop": controller.stop(); break;
+            case "start": controller.restart(); break;
+            case "userLeave": controller.userLeaving(); break;
+            case "pip": activity.onPictureInPictureModeChanged(true, activity.getResources().getConfiguration()); break;
+            case "pipExit": activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration()); break;
+            case "destroy": controller.pause().stop().destroy(); break;
+            default: throw new IllegalArgumentException("Unknown lifecycle step: " + step);
+        }
+    }
+
+    static Object json(String text) throws Exception {
+        return plain(new JSONTokener(text).nextValue());
+    }
+
+    /** JSON as the standard codec would decode it: maps, lists, strings, numbers, booleans. */
+    static Object plain(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            JSONObject object = (JSONObject) value;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) list.add(plain(((JSONArray) value).get(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    static Intent intent(JSONObject extras) throws Exception {
+        Intent intent = new Intent();
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = plain(extras.get(key));
+            if (key.equals("uri")) {
+                intent.setData(Uri.parse((String) value));
+            } else if (key.equals("uris")) {
+                ClipData clip = null;
+                for (Object uri : (List<?>) value) {
+                    ClipData.Item item = new ClipData.Item(Uri.parse((String) uri));
+                    if (clip == null) clip = new ClipData("documents", new String[] {"*/*"}, item);
+                    else clip.addItem(item);
+                }
+                intent.setClipData(clip);
+            } else if (value instanceof List) {
+                ArrayList<String> strings = new ArrayList<>();
+                for (Object item : (List<?>) value) strings.add(String.valueOf(item));
+                intent.putStringArrayListExtra(key, strings);
+            } else {
+                intent.putExtra(key, String.valueOf(value));
+            }
+        }
+        return intent;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for androidx.core's SharedPreferences.edit {} (an AAR that no registry here serves).
+package androidx.core.content
+
+import android.content.SharedPreferences
+
+inline fun SharedPreferences.edit(
+    commit: Boolean = false,
+    action: SharedPreferences.Editor.() -> Unit,
+) {
+    val editor = edit()
+    action(editor)
+    if (commit) editor.commit() else editor.apply()
+}
