@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Display;
 import com.zennoto.bitbinestechnology.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.nio.file.Files;
@@ -41,6 +42,10 @@ public class Start {
         if (calls == null || calls.isEmpty() || calls.equals("${calls}")) calls = "start/sample.calls";
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        // The host display: a 4K-class panel with HDR10 and HLG.
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 500f, 0.1f,
+            Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         dart.onReceive = (channel, message) -> System.out.println("-> " + channel + ": " + message);
         System.out.println("started " + activity.getComponentName().flattenToShortString());

@@ -23,7 +23,7 @@ class DeviceControlPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Even
     private lateinit var context: Context
     private lateinit var audioManager: AudioManager
     private lateinit var powerManager: PowerManager
-    private var eventSink: EventChannel.EventSink? = null
+    @JvmField var eventSink: EventChannel.EventSink? = null
     private var listening = false
     private var thermalListener: PowerManager.OnThermalStatusChangedListener? = null
     /**
@@ -137,7 +137,7 @@ class DeviceControlPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Even
         // to unregister them.
         listening = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val listener = PowerManager.OnThermalStatusChangedListener { notifyEnergyChanged() }
+            val listener = ThermalListener(this)
             thermalListener = listener
             powerManager.addThermalStatusListener(context.mainExecutor, listener)
         }
@@ -174,7 +174,7 @@ class DeviceControlPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Even
         eventSink?.success(buildEnergyStatus())
     }
 
-    private fun buildEnergyStatus(): Map<String, Any> {
+    fun buildEnergyStatus(): Map<String, Any> {
         val raw =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 powerManager.currentThermalStatus

@@ -17,9 +17,9 @@ public final class ThermalListener implements PowerManager.OnThermalStatusChange
         // The status value passed in is not used. A full status is rebuilt, and it is dropped when
         // no sink is listening.
         DeviceControlPlugin plugin = this.owner;
-        i5.g_2 sink = plugin.eventSink;
+        io.flutter.plugin.common.EventChannel.EventSink sink = plugin.eventSink;
         if (sink != null) {
-            sink.a(plugin.buildEnergyStatus());
+            sink.success(plugin.buildEnergyStatus());
         }
     }
 }

@@ -1,8 +1,7 @@
 package app.platform
 
-import A4.m_2
-import A4.o_2
-import A4.p_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import android.content.Context
 import android.content.Intent
@@ -26,15 +25,15 @@ import java.util.regex.Pattern
 class PlatformMethodHandler(
     val activity: MainActivity,
     val caseIndex: Int
-) : o_2 {
+) : MethodChannel.MethodCallHandler {
 
-    override fun onMethodCall(call: m_2, result: p_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (caseIndex) {
             0 -> {
-                if (call.a != "shareText") {
+                if (call.method != "shareText") {
                     result.notImplemented()
                 } else {
-                    val text = call.a<String>("text")
+                    val text = call.argument<String>("text")
                     // Null, blank or over-500-character text is answered with false rather than an
                     // error.
                     if (text.isNullOrBlank() || text.length > 500) {
@@ -56,7 +55,7 @@ class PlatformMethodHandler(
                 }
             }
             1 -> {
-                if (call.a == "readTicket") {
+                if (call.method == "readTicket") {
                     // sourceDir is the base APK, the file that carries the signing block.
                     val apkPath = activity.applicationInfo.sourceDir
                     // The ticket is stored as an ID-value pair inside the APK Signing Block.
@@ -184,7 +183,7 @@ class PlatformMethodHandler(
                 }
             }
             2 -> {
-                when (call.a) {
+                when (call.method) {
                     "environment" -> {
                         // Only a non-debuggable build signed by the single expected certificate counts as production.
                         val environment = try {
@@ -231,7 +230,7 @@ class PlatformMethodHandler(
                 }
             }
             3 -> {
-                when (call.a) {
+                when (call.method) {
                     "getVolume" -> {
                         val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -245,7 +244,7 @@ class PlatformMethodHandler(
                 }
             }
             else -> {
-                when (call.a) {
+                when (call.method) {
                     "freeBytes" -> {
                         val stat = android.os.StatFs(activity.filesDir.absolutePath)
                         // This is the number of bytes available to the app on the filesystem
@@ -255,7 +254,7 @@ class PlatformMethodHandler(
                     "downloadsActive" -> {
                         try {
                             // Any value other than true, including null, stops downloads.
-                            if (call.b == true) {
+                            if (call.arguments == true) {
                                 // The notification permission request is asynchronous. Downloads
                                 // are started without waiting for the answer.
                                 if (Build.VERSION.SDK_INT >= 33 &&

@@ -28,22 +28,28 @@ public final class EventChannel {
     public void setStreamHandler(StreamHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             MethodCall call = (MethodCall) message;
-            if (call.method.equals("listen")) {
-                handler.onListen(call.arguments, new EventSink() {
-                    public void success(Object event) {
-                        messenger.send(name, event, null);
-                    }
+            try {
+                if (call.method.equals("listen")) {
+                    handler.onListen(call.arguments, new EventSink() {
+                        public void success(Object event) {
+                            messenger.send(name, event, null);
+                        }
 
-                    public void error(String code, String text, Object details) {
-                        messenger.send(name, "error " + code + ": " + text, null);
-                    }
+                        public void error(String code, String text, Object details) {
+                            messenger.send(name, "error " + code + ": " + text, null);
+                        }
 
-                    public void endOfStream() {
-                        messenger.send(name, null, null);
-                    }
-                });
-            } else {
-                handler.onCancel(call.arguments);
+                        public void endOfStream() {
+                            messenger.send(name, null, null);
+                        }
+                    });
+                } else {
+                    handler.onCancel(call.arguments);
+                }
+            } catch (RuntimeException e) {
+                // As in Flutter, a failed listen or cancel is answered with an error.
+                reply.reply(new MethodChannel.Reply(null, "error", e.getMessage(), true));
+                return;
             }
             reply.reply(null);
         });

@@ -22,7 +22,7 @@ public class MethodChannel {
         public final String errorMessage;
         public final boolean implemented;
 
-        Reply(Object value, String errorCode, String errorMessage, boolean implemented) {
+        public Reply(Object value, String errorCode, String errorMessage, boolean implemented) {
             this.value = value;
             this.errorCode = errorCode;
             this.errorMessage = errorMessage;

@@ -6,14 +6,19 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import app.bridge.AppMeasurement
+import app.bridge.DeviceControlPlugin
+import app.bridge.DeviceInfoHandler
 import app.bridge.PipController
 import app.bridge.PipStateTask
+import app.platform.PlatformMethodHandler
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
 class MainActivity: FlutterActivity() {
     @Volatile @JvmField var engine: Pair<*, *>? = null
     @JvmField var pip: PipController? = null
+    @JvmField var isTelevision = false
     override fun onCreate(savedInstanceState: Bundle?) {
         val tv = (getSystemService(UI_MODE_SERVICE) as UiModeManager).currentModeType ==
             Configuration.UI_MODE_TYPE_TELEVISION ||
@@ -25,6 +30,7 @@ class MainActivity: FlutterActivity() {
             !intent.hasExtra("enable-impeller")) {
             intent.putExtra("enable-impeller", false)
         }
+        isTelevision = tv
         super.onCreate(savedInstanceState)
         // Packages whose name ends in ".local" skip AppSetup.
         if (!packageName.endsWith(".local")) {
@@ -35,6 +41,9 @@ class MainActivity: FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val messenger = flutterEngine.dartExecutor
         pip = PipController(this, messenger, false)
+        MethodChannel(messenger, "zennoto/storage").setMethodCallHandler(PlatformMethodHandler(this, 4))
+        MethodChannel(messenger, "zennoto/device_info").setMethodCallHandler(DeviceInfoHandler(isTelevision, this))
+        flutterEngine.plugins.add(DeviceControlPlugin())
     }
 
     override fun onDestroy() {

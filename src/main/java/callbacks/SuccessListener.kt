@@ -1,0 +1,6 @@
+package callbacks
+
+/** Told of a successful result. */
+fun interface SuccessListener<T> {
+    fun onSuccess(reply: T)
+}
