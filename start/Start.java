@@ -4,7 +4,7 @@
 //   view <viewType> <viewId> [JSON]            dispose <viewId>
 //   activity <pause|resume|stop|start|userLeave|pip|pipExit|destroy>
 //   result <requestCode> <resultCode> [JSON extras: "uri", "uris", strings, string lists]
-//   wait <ms>                                  # a comment
+//   source <apk path: the app's source file>   wait <ms>         # a comment
 // Run: mvn -q test -Dtest=Start -Dcalls=start/sample.calls
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +78,9 @@ public class Start {
                 case "result":
                     shadowOf(activity).callOnActivityResult(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
                         words.length > 3 ? intent(new JSONObject(words[3])) : null);
+                    break;
+                case "source":
+                    activity.getApplicationInfo().sourceDir = words[1];
                     break;
                 case "wait":
                     for (long left = Long.parseLong(words[1]); left > 0; left -= 10) {

@@ -15,7 +15,10 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.j0_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.applinks.AppLinkData;
 
 import app.callbacks.ReferrerCallback;
 import app.functions.SecretHashSpec;
@@ -36,7 +39,15 @@ import java.util.regex.Pattern;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Answers Flutter method calls for one channel. The kind fixed at construction picks which method
@@ -89,7 +100,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                     // initialize, nothing is logged and the reply is false.
                     synchronized (appMeasurement) {
                         appMeasurement.initialize(application);
-                        v4.c_2 measurementClient = AppMeasurement.sessionTracker;
+                        AppEventsLogger measurementClient = AppMeasurement.sessionTracker;
                         if (measurementClient != null) {
                             Bundle bundle = new Bundle();
                             if (name != null) {
@@ -106,7 +117,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                                         // listed methods and a deduplication key of exactly 64
                                         // lowercase hex digits. Any other input falls through with
                                         // queued false.
-                                        if (s5.i_2.Q(j2.r_2.u(new String[]{"username", "google", "apple"}), registrationMethod)
+                                        if (CollectionsKt.contains(SetsKt.setOf(new String[]{"username", "google", "apple"}), registrationMethod)
                                                 && deduplicationKey != null) {
                                             Pattern keyPattern = Pattern.compile("^[0-9a-f]{64}$");
                                             if (keyPattern.matcher(deduplicationKey).matches()) {
@@ -120,14 +131,14 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                                                     // bundle.
                                                     bundle.putString("fb_registration_method", registrationMethod);
                                                     try {
-                                                        ((Z1.j_2) measurementClient.l).e("fb_mobile_complete_registration", bundle);
+                                                        measurementClient.logEvent("fb_mobile_complete_registration", bundle);
                                                         Log.i("ZennotoMeasurement", "Queued completed registration");
                                                         // The key is marked only after the logging call
                                                         // returns, so a throw leaves it unmarked and a later
                                                         // call with the same key tries again. apply() writes
                                                         // asynchronously.
                                                         sharedPreferences.edit().putBoolean("registration_".concat(deduplicationKey), true).apply();
-                                                        ((Z1.j_2) measurementClient.l).d();
+                                                        measurementClient.flush();
                                                         queued = true;
                                                     } catch (Exception e) {
                                                     }
@@ -155,17 +166,9 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                                 }
                                 if (eventName != null) {
                                     try {
-                                        Z1.j_2 eventLogger = (Z1.j_2) measurementClient.l;
-                                        if (!w2.a_2.b(eventLogger)) {
-                                            try {
-                                                eventLogger.e(eventName, null);
-                                            } catch (Throwable th) {
-                                                w2.a_2.a(th, eventLogger);
-                                            }
-                                        }
+                                        measurementClient.logEvent(eventName, null);
                                         Log.i("ZennotoMeasurement", "Queued ".concat(eventName));
-                                        // queued is set even when the logging call is skipped or
-                                        // its throwable is caught just above.
+                                        // queued is set once the logging call returns.
                                         queued = true;
                                     } catch (Exception e) {
                                     }
@@ -185,9 +188,9 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                     break;
                 } else {
                     String text = (String) methodCall.argument("text");
-                    // Text must be non-null, must pass the M5.m_2.d0 check and must be at most 500
+                    // Text must be non-null, must not be blank and must be at most 500
                     // UTF-16 units. Otherwise the reply is false without opening a chooser.
-                    if (text != null && !M5.m_2.d0(text) && text.length() <= 500) {
+                    if (text != null && !StringsKt.isBlank(text) && text.length() <= 500) {
                         try {
                             Intent intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -246,11 +249,10 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                                         byte[] footer = new byte[24];
                                         randomAccessFile.seek(centralDirectoryOffset - 24);
                                         randomAccessFile.readFully(footer);
-                                        c2.i_2.c(24, 24);
                                         // The footer is an 8-byte block size followed by a 16-byte
                                         // magic that must match exactly.
                                         byte[] magic = Arrays.copyOfRange(footer, 8, 24);
-                                        byte[] bytes = "APK Sig Block 42".getBytes(M5.a_2.b);
+                                        byte[] bytes = "APK Sig Block 42".getBytes(Charsets.UTF_8);
                                         if (Arrays.equals(magic, bytes)) {
                                             ByteOrder order = ByteOrder.LITTLE_ENDIAN;
                                             long blockSize = ByteBuffer.wrap(footer).order(order).getLong();
@@ -286,7 +288,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                                                             // 46-byte value, which is "va_" and 43 more
                                                             // characters.
                                                             if (pairLength == 50L) {
-                                                                String candidate = new String(block, valueStart, 46, M5.a_2.b);
+                                                                String candidate = new String(block, valueStart, 46, Charsets.UTF_8);
                                                                 Pattern ticketPattern = Pattern.compile("^va_[A-Za-z0-9_-]{43}$");
                                                                 found = !ticketPattern.matcher(candidate).matches() ? null : candidate;
                                                             }
@@ -305,7 +307,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                                 }
                             }
                         } catch (Throwable th) {
-                            j2.r_2.b(randomAccessFile, th);
+                            CloseableKt.closeFinally(randomAccessFile, th);
                             throw th;
                         }
                         randomAccessFile.close();
@@ -318,16 +320,16 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                 } else if (Intrinsics.areEqual(method, "readInstallReferrer")) {
                     Context applicationContext = mainActivity.getApplicationContext();
                     Handler handler = new Handler(Looper.getMainLooper());
-                    T1.b_2 referrerClient = new T1.b_2(applicationContext);
+                    InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(applicationContext).build();
                     Ref.BooleanRef replied = new Ref.BooleanRef();
                     // The 4-second timer is posted before connecting. replied is passed to the
                     // timer, the callback and the failure path.
-                    handler.postDelayed(new DelayedResultTask(0, replied, result, referrerClient), 4000L);
+                    handler.postDelayed(new UnavailableReplyTask(0, replied, result, referrerClient), 4000L);
                     try {
-                        referrerClient.b(new ReferrerTimeoutTask(handler, replied, referrerClient, result, 14));
+                        referrerClient.startConnection(new ReferrerTimeoutTask(handler, replied, referrerClient, result, 14));
                         return;
                     } catch (Exception e) {
-                        j0_2.t(replied, referrerClient, result, s5.t_2.I(new r5.e_2("status", "unavailable")));
+                        ReplyOnce.reply(replied, referrerClient, result, MapsKt.mapOf(new Pair("status", "unavailable")));
                         return;
                     }
                 } else if (Intrinsics.areEqual(method, "readDeferredPromo")) {
@@ -342,12 +344,12 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                         // unavailable reply.
                         AppMeasurement.INSTANCE.initialize(application);
                         ReferrerCallback referrerCallback = new ReferrerCallback(handler, replied, result, 6);
-                        String applicationId = Y1.p_2.b();
+                        String applicationId = FacebookSdk.getApplicationId();
                         Context applicationContext = application.getApplicationContext();
-                        Y1.p_2.c().execute(new E.l_2(applicationContext, applicationId, referrerCallback, 6));
+                        AppLinkData.fetchDeferredAppLinkData(applicationContext, applicationId, referrerCallback);
                         return;
                     } catch (Exception e) {
-                        Map unavailable = s5.t_2.I(new r5.e_2("status", "unavailable"));
+                        Map unavailable = MapsKt.mapOf(new Pair("status", "unavailable"));
                         // A reply already sent by another path is not sent again.
                         if (!replied.element) {
                             replied.element = true;
@@ -391,7 +393,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             // compared.
                             for (Signature signature : signatures) {
                                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                                if (!Intrinsics.areEqual(s5.h_2.L(digest, "", new SecretHashSpec(5), 30), "8746ef8227b6cc19241a3f5625eab122ff8965f0e96fa61042382eb70a34998b")) {
+                                if (!Intrinsics.areEqual(ArraysKt.joinToString(digest, "", "", "", -1, "...", new SecretHashSpec(5)), "8746ef8227b6cc19241a3f5625eab122ff8965f0e96fa61042382eb70a34998b")) {
                                     allMatch = false;
                                     break;
                                 }

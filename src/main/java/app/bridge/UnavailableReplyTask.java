@@ -1,6 +1,10 @@
 package app.bridge;
 
-import androidx.datastore.preferences.protobuf.j0_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Replies with status "unavailable". Both kinds send the identical reply, so kind does not change
@@ -8,11 +12,11 @@ import androidx.datastore.preferences.protobuf.j0_2;
  */
 public final class UnavailableReplyTask implements Runnable {
     public final int kind;
-    public final E5.o_2 doneFlag;
-    public final T1.b_2 client;
-    public final G4.i_2 result;
+    public final Ref.BooleanRef doneFlag;
+    public final InstallReferrerClient client;
+    public final MethodChannel.Result result;
 
-    public UnavailableReplyTask(int i, E5.o_2 doneFlag, G4.i_2 result, T1.b_2 client) {
+    public UnavailableReplyTask(int i, Ref.BooleanRef doneFlag, MethodChannel.Result result, InstallReferrerClient client) {
         this.kind = i;
         this.doneFlag = doneFlag;
         this.client = client;
@@ -23,10 +27,10 @@ public final class UnavailableReplyTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                j0_2.t(this.doneFlag, this.client, this.result, s5.t_2.I(new r5.e_2("status", "unavailable")));
+                ReplyOnce.reply(this.doneFlag, this.client, this.result, MapsKt.mapOf(new Pair("status", "unavailable")));
                 break;
             default:
-                j0_2.t(this.doneFlag, this.client, this.result, s5.t_2.I(new r5.e_2("status", "unavailable")));
+                ReplyOnce.reply(this.doneFlag, this.client, this.result, MapsKt.mapOf(new Pair("status", "unavailable")));
                 break;
         }
     }

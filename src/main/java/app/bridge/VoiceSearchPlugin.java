@@ -8,62 +8,75 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 
-import F0.ResultRunnable;
+import app.runnables.ResultRunnable;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Launches the device's normal free-form speech-recognition activity for search dictation. */
-public final class VoiceSearchPlugin implements e5.c_2, f5.a_2, i5.n_2, i5.r_2 {
+public final class VoiceSearchPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public f5.b_2 activityBinding;
+    public ActivityPluginBinding activityBinding;
     public int requestCounter;
     public Integer activeRequestCode;
     public Long pendingRequestId;
-    public G4.i_2 pendingResult;
+    public MethodChannel.Result pendingResult;
     public ResultRunnable timeoutTask;
 
     @Override
-    public final void onAttachedToEngine(e5.b_2 binding) {
-        E5.i_2.f(binding, "binding");
-        new i5.p_2(binding.c, "zennoto/tv_voice_search").b(this);
+    public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        new MethodChannel(binding.getBinaryMessenger(), "zennoto/tv_voice_search").setMethodCallHandler(this);
     }
 
     @Override
-    public final void onMethodCall(i5.m_2 call, i5.o_2 result) {
-        E5.i_2.f(call, "call");
-        String method = call.a;
+    public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    }
+
+    @Override
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        String method = call.method;
         
-        if (E5.i_2.a(method, "recognize")) {            
+        if (Intrinsics.areEqual(method, "recognize")) {            
             // Only one recognition may be open. A second request fails instead of replacing the
             // pending result.
             if (this.pendingResult != null) {
-                ((G4.i_2) result).error("voice_busy", "Voice search is already open.", null);
+                result.error("voice_busy", "Voice search is already open.", null);
                 return;
             }
             
-            f5.b_2 binding = this.activityBinding;
+            ActivityPluginBinding binding = this.activityBinding;
             Activity activity = null;
             if (binding != null) {
-                I3.i_2 bindingImpl = (I3.i_2) binding;
-                activity = (Activity) bindingImpl.a;
+                ActivityPluginBinding bindingImpl = binding;
+                activity = bindingImpl.getActivity();
             }
             
             if (activity == null) {
-                ((G4.i_2) result).error("voice_unavailable", "Voice search is unavailable right now. Use the keyboard instead.", null);
+                result.error("voice_unavailable", "Voice search is unavailable right now. Use the keyboard instead.", null);
                 return;
             }
 
             // requestId pairs a later cancel with this request, and the call is rejected without
             // it.
-            Number requestIdNumber = (Number) call.a("requestId");
+            Number requestIdNumber = (Number) call.argument("requestId");
             Long requestId = requestIdNumber != null ? Long.valueOf(requestIdNumber.longValue()) : null;
             if (requestId == null) {
-                ((G4.i_2) result).error("invalid_request", "Please select the microphone again.", null);
+                result.error("invalid_request", "Please select the microphone again.", null);
                 return;
             }
 
             // Any locale other than exactly "en-US", including a missing one, falls back to
             // "en-IN".
             String locale = "en-US";
-            if (!E5.i_2.a(call.a("locale"), "en-US")) {
+            if (!Intrinsics.areEqual(call.argument("locale"), "en-US")) {
                 locale = "en-IN";
             }
             
@@ -77,7 +90,7 @@ public final class VoiceSearchPlugin implements e5.c_2, f5.a_2, i5.n_2, i5.r_2 {
 
             // Checked before any state is set, so a missing recognizer leaves nothing pending.
             if (intent.resolveActivity(activity.getPackageManager()) == null) {
-                ((G4.i_2) result).error("voice_unavailable", "Voice search isn't installed on this TV. Use the keyboard instead.", null);
+                result.error("voice_unavailable", "Voice search isn't installed on this TV. Use the keyboard instead.", null);
                 return;
             }
             
@@ -85,7 +98,7 @@ public final class VoiceSearchPlugin implements e5.c_2, f5.a_2, i5.n_2, i5.r_2 {
             // wraps back to 22016.
             int requestCode = (this.requestCounter++ % 256) + 22016;
             // Stored before launching, so the catch blocks can clear it through takePendingResult.
-            this.pendingResult = (G4.i_2) result;
+            this.pendingResult = result;
             this.pendingRequestId = requestId;
             this.activeRequestCode = requestCode;
             
@@ -96,30 +109,30 @@ public final class VoiceSearchPlugin implements e5.c_2, f5.a_2, i5.n_2, i5.r_2 {
                 this.handler.postDelayed(timeout, 45000L);
                 this.timeoutTask = timeout;
             } catch (ActivityNotFoundException e) {
-                i5.o_2 pending = takePendingResult();
-                if (pending != null) ((G4.i_2) pending).error("voice_unavailable", "Voice search isn't installed on this TV. Use the keyboard instead.", null);
+                MethodChannel.Result pending = takePendingResult();
+                if (pending != null) pending.error("voice_unavailable", "Voice search isn't installed on this TV. Use the keyboard instead.", null);
             } catch (SecurityException e) {
-                i5.o_2 pending = takePendingResult();
-                if (pending != null) ((G4.i_2) pending).error("voice_permission", "Allow microphone access for your TV's voice-search service, or use the keyboard.", null);
+                MethodChannel.Result pending = takePendingResult();
+                if (pending != null) pending.error("voice_permission", "Allow microphone access for your TV's voice-search service, or use the keyboard.", null);
             }
             
-        } else if (E5.i_2.a(method, "cancel")) {
+        } else if (Intrinsics.areEqual(method, "cancel")) {
             Long pendingId = this.pendingRequestId;
-            Number cancelIdNumber = (Number) call.a("requestId");
+            Number cancelIdNumber = (Number) call.argument("requestId");
             Long cancelId = cancelIdNumber != null ? Long.valueOf(cancelIdNumber.longValue()) : null;
             
             // Only a cancel carrying the pending requestId closes recognition. The cancel call
             // itself always succeeds.
-            if (E5.i_2.a(pendingId, cancelId)) {
+            if (Intrinsics.areEqual(pendingId, cancelId)) {
                 // Must run before takePendingResult, which clears the request code that
                 // finishActivity needs.
                 cancelRecognition();
-                i5.o_2 pending = takePendingResult();
-                if (pending != null) ((G4.i_2) pending).success(null);
+                MethodChannel.Result pending = takePendingResult();
+                if (pending != null) pending.success(null);
             }
-            ((G4.i_2) result).success(null);
+            result.success(null);
         } else {
-            ((G4.i_2) result).notImplemented();
+            result.notImplemented();
         }
     }
 
@@ -137,9 +150,9 @@ public final class VoiceSearchPlugin implements e5.c_2, f5.a_2, i5.n_2, i5.r_2 {
         if (resultCode == -1 && data != null) {
             ArrayList<String> matches = data.getStringArrayListExtra("android.speech.extra.RESULTS");
             if (matches != null) {
-                String topResult = (String) s5.i_2.R(matches);
+                String topResult = CollectionsKt.firstOrNull(matches);
                 if (topResult != null) {
-                    String stripped = M5.m_2.p0(topResult).toString();
+                    String stripped = StringsKt.trim((CharSequence) topResult).toString();
                     if (stripped != null) {
                         // Cut to at most 100 characters, so a 130-character phrase keeps its first
                         // 100. An empty string answers null.
@@ -148,35 +161,35 @@ public final class VoiceSearchPlugin implements e5.c_2, f5.a_2, i5.n_2, i5.r_2 {
                         if (limit > length) limit = length;
                         
                         stripped = stripped.substring(0, limit);
-                        E5.i_2.e(stripped, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(stripped, "substring(...)");
                         if (stripped.length() > 0) executeValue = stripped;
                     }
                 }
             }
         }
         
-        i5.o_2 pending = takePendingResult();
-        if (pending != null) ((G4.i_2) pending).success(executeValue);
+        MethodChannel.Result pending = takePendingResult();
+        if (pending != null) pending.success(executeValue);
         return true;
     }
 
     @Override
-    public final void onAttachedToActivity(f5.b_2 binding) {
-        E5.i_2.f(binding, "binding");
+    public final void onAttachedToActivity(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         this.activityBinding = binding;
-        ((I3.i_2) binding).g(this);
+        binding.addActivityResultListener(this);
     }
 
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
-        f5.b_2 b = this.activityBinding;
-        if (b != null) ((I3.i_2) b).q(this);
+        ActivityPluginBinding b = this.activityBinding;
+        if (b != null) b.removeActivityResultListener(this);
         this.activityBinding = null;
     }
 
     @Override
-    public final void onReattachedToActivityForConfigChanges(f5.b_2 binding) {
-        E5.i_2.f(binding, "binding");
+    public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         onAttachedToActivity(binding);
     }
 
@@ -185,10 +198,10 @@ public final class VoiceSearchPlugin implements e5.c_2, f5.a_2, i5.n_2, i5.r_2 {
         // On final detach the recognizer is closed and any pending call gets null instead of
         // waiting for the timeout.
         cancelRecognition();
-        i5.o_2 pending = takePendingResult();
-        if (pending != null) ((G4.i_2) pending).success(null);
-        f5.b_2 b = this.activityBinding;
-        if (b != null) ((I3.i_2) b).q(this);
+        MethodChannel.Result pending = takePendingResult();
+        if (pending != null) pending.success(null);
+        ActivityPluginBinding b = this.activityBinding;
+        if (b != null) b.removeActivityResultListener(this);
         this.activityBinding = null;
     }
 
@@ -197,13 +210,13 @@ public final class VoiceSearchPlugin implements e5.c_2, f5.a_2, i5.n_2, i5.r_2 {
         if (code != null) {
             int value = code.intValue();
             try {
-                f5.b_2 b = this.activityBinding;
+                ActivityPluginBinding b = this.activityBinding;
                 if (b != null) {
-                    Activity act = (Activity) ((I3.i_2) b).a;
+                    Activity act = b.getActivity();
                     if (act != null) act.finishActivity(value);
                 }
             } catch (Throwable error) {
-                Z1.l_2.f(error);
+                kotlin.ResultKt.createFailure(error);
             }
         }
     }
@@ -212,12 +225,12 @@ public final class VoiceSearchPlugin implements e5.c_2, f5.a_2, i5.n_2, i5.r_2 {
      * Clears the timeout and all request state, then hands back the result. A second call returns
      * null, so each request is answered at most once.
      */
-    public final i5.o_2 takePendingResult() {
+    public final MethodChannel.Result takePendingResult() {
         ResultRunnable timeout = this.timeoutTask;
         if (timeout != null) this.handler.removeCallbacks(timeout);
         
         this.timeoutTask = null;
-        G4.i_2 result = this.pendingResult;
+        MethodChannel.Result result = this.pendingResult;
         this.pendingResult = null;
         this.pendingRequestId = null;
         this.activeRequestCode = null;

@@ -8,6 +8,8 @@ import android.os.Bundle
 import app.bridge.AppMeasurement
 import app.bridge.DeviceControlPlugin
 import app.bridge.DeviceInfoHandler
+import app.bridge.PlatformCallHandler
+import app.bridge.VoiceSearchPlugin
 import app.bridge.PipController
 import app.bridge.PipStateTask
 import app.platform.PlatformMethodHandler
@@ -41,9 +43,13 @@ class MainActivity: FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val messenger = flutterEngine.dartExecutor
         pip = PipController(this, messenger, false)
+        listOf("activity", "measurement", "share", "install", "environment").forEachIndexed { kind, name ->
+            MethodChannel(messenger, "zennoto/$name").setMethodCallHandler(PlatformCallHandler(this, kind))
+        }
         MethodChannel(messenger, "zennoto/storage").setMethodCallHandler(PlatformMethodHandler(this, 4))
         MethodChannel(messenger, "zennoto/device_info").setMethodCallHandler(DeviceInfoHandler(isTelevision, this))
         flutterEngine.plugins.add(DeviceControlPlugin())
+        flutterEngine.plugins.add(VoiceSearchPlugin())
     }
 
     override fun onDestroy() {

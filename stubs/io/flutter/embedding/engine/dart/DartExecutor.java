@@ -68,6 +68,8 @@ public final class DartExecutor implements BinaryMessenger {
             return answer;
         }
         handler.onMessage(message, reply -> {
+            // As in Flutter, a second reply to one message is refused.
+            if (answer.done) throw new IllegalStateException("Reply already submitted");
             answer.value = reply;
             answer.done = true;
         });

@@ -1,0 +1,23 @@
+package app.bridge;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Ref;
+
+/** Answers a referrer call at most once, and ends the referrer client's connection. */
+public final class ReplyOnce {
+    private ReplyOnce() {
+    }
+
+    public static void reply(Ref.BooleanRef replied, InstallReferrerClient client, MethodChannel.Result result, Object value) {
+        try {
+            client.endConnection();
+        } catch (RuntimeException e) {
+            // A client that never connected has nothing to end.
+        }
+        if (!replied.element) {
+            replied.element = true;
+            result.success(value);
+        }
+    }
+}
