@@ -1,6 +1,7 @@
 // The start: runs MainActivity under Robolectric and plays the Dart side from a calls file, one
 // call a line, printing each reply, event and native-to-Dart call:
 //   call <channel> <method> [JSON arguments]   listen <channel>   cancel <channel>
+//   message <channel> <JSON list: a Pigeon message; {"mimeTypes", "extensions"} is FileTypes>
 //   view <viewType> <viewId> [JSON]            dispose <viewId>
 //   activity <pause|resume|stop|start|userLeave|pip|pipExit|destroy>
 //   result <requestCode> <resultCode> [JSON extras: "uri", "uris", strings, string lists]
@@ -10,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Display;
 import com.zennoto.bitbinestechnology.MainActivity;
+import dev.flutter.packages.file_selector_android.FileTypes;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,6 +50,15 @@ public class Start {
         Display display = activity.getWindowManager().getDefaultDisplay();
         shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 500f, 0.1f,
             Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
+        // The host's recognizer and document picker: the calls file answers them with result lines.
+        for (String action : new String[] {"android.speech.action.RECOGNIZE_SPEECH", Intent.ACTION_OPEN_DOCUMENT,
+                Intent.ACTION_OPEN_DOCUMENT_TREE}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "host.picker";
+            info.activityInfo.name = action;
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+        }
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         dart.onReceive = (channel, message) -> System.out.println("-> " + channel + ": " + message);
         System.out.println("started " + activity.getComponentName().flattenToShortString());
@@ -57,6 +70,9 @@ public class Start {
             switch (words[0]) {
                 case "call":
                     answer(line, dart.call(words[1], words[2], words.length > 3 ? json(words[3]) : null));
+                    break;
+                case "message":
+                    answer(line, dart.message(words[1], message(line.split("\\s+", 3)[2])));
                     break;
                 case "listen":
                     answer(line, dart.listen(words[1]));
@@ -125,6 +141,25 @@ public class Start {
             case "destroy": controller.pause().stop().destroy(); break;
             default: throw new IllegalArgumentException("Unknown lifecycle step: " + step);
         }
+    }
+
+    /** A Pigeon message: a JSON list, where an object with "mimeTypes" decodes to FileTypes. */
+    static Object message(String text) throws Exception {
+        List<Object> values = new ArrayList<>();
+        for (Object value : (List<?>) json(text)) {
+            if (value instanceof Map && ((Map<?, ?>) value).containsKey("mimeTypes")) {
+                Map<?, ?> types = (Map<?, ?>) value;
+                value = new FileTypes(strings(types.get("mimeTypes")), strings(types.get("extensions")));
+            }
+            values.add(value);
+        }
+        return values;
+    }
+
+    private static List<String> strings(Object list) {
+        List<String> strings = new ArrayList<>();
+        if (list != null) for (Object item : (List<?>) list) strings.add((String) item);
+        return strings;
     }
 
     static Object json(String text) throws Exception {

@@ -1,7 +1,5 @@
 package app.filepicker
 
-import A4.b_2
-
 import fileselector.FileSelectorController
 
 import replies.ReplyCallback
@@ -10,7 +8,7 @@ import results.CallbackResults
 
 import android.content.Intent
 
-import com.google.android.gms.internal.ads.Ie
+import io.flutter.plugin.common.BasicMessageChannel
 
 import dev.flutter.packages.file_selector_android.FileTypes
 
@@ -21,9 +19,9 @@ import dev.flutter.packages.file_selector_android.FileTypes
 class FilePickerHandler(
     val host: FileSelectorController,
     val caseIndex: Int
-) : b_2 {
+) : BasicMessageChannel.MessageHandler<Any?> {
 
-    override fun k(message: Any?, reply: Ie) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         when (caseIndex) {
             0 -> {
                 val args = message as List<Any?>

@@ -13,6 +13,7 @@ import app.bridge.VoiceSearchPlugin
 import app.bridge.PipController
 import app.bridge.PipStateTask
 import app.platform.PlatformMethodHandler
+import fileselector.FileSelectorController
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -50,6 +51,7 @@ class MainActivity: FlutterActivity() {
         MethodChannel(messenger, "zennoto/device_info").setMethodCallHandler(DeviceInfoHandler(isTelevision, this))
         flutterEngine.plugins.add(DeviceControlPlugin())
         flutterEngine.plugins.add(VoiceSearchPlugin())
+        flutterEngine.plugins.add(FileSelectorController())
     }
 
     override fun onDestroy() {
