@@ -6,6 +6,7 @@
 //   activity <pause|resume|stop|start|userLeave|pip|pipExit|destroy>
 //   result <requestCode> <resultCode> [JSON extras: "uri", "uris", strings, string lists]
 //   source <apk path: the app's source file>   wait <ms>         # a comment
+//   serve <file>: serves its folder on a free loopback port, named {server} in later lines
 // Run: mvn -q test -Dtest=Start -Dcalls=start/sample.calls
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,10 @@ import android.view.Display;
 import com.zennoto.bitbinestechnology.MainActivity;
 import dev.flutter.packages.file_selector_android.FileTypes;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final List<Object[]> pending = new ArrayList<>();
+    private HttpServer server;
 
     @Test
     public void run() throws Exception {
@@ -65,6 +70,7 @@ public class Start {
         for (String line : Files.readAllLines(Paths.get(calls))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            if (server != null) line = line.replace("{server}", "http://127.0.0.1:" + server.getAddress().getPort());
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 4);
             switch (words[0]) {
@@ -95,6 +101,9 @@ public class Start {
                     shadowOf(activity).callOnActivityResult(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
                         words.length > 3 ? intent(new JSONObject(words[3])) : null);
                     break;
+                case "serve":
+                    serve(Paths.get(words[1]));
+                    break;
                 case "source":
                     activity.getApplicationInfo().sourceDir = words[1];
                     break;
@@ -111,6 +120,24 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             report();
         }
+        if (server != null) server.stop(0);
+    }
+
+    /** Serves the file's folder on a free loopback port; later lines name it as {server}. */
+    private void serve(Path file) throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        Path folder = file.toAbsolutePath().getParent();
+        server.createContext("/", exchange -> {
+            Path asked = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            byte[] body = asked.startsWith(folder) && Files.isRegularFile(asked) ? Files.readAllBytes(asked) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        System.out.println("serving " + folder + " at http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     private void answer(String line, DartExecutor.Answer answer) {

@@ -3,20 +3,23 @@ package app.bridge;
 import android.util.Log;
 import android.view.View;
 
-import g0.c0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
 import java.io.IOException;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-
-import z0.y_2;
 
 /**
  * Analytics listener that logs decoder, format and load events and records decoders, formats,
  * dropped frames and the first rendered frame on the session.
  */
-public final class ExoAnalyticsListener implements o0.b_2 {
+public final class ExoAnalyticsListener implements AnalyticsListener {
    public final HdrSession session;
 
    public ExoAnalyticsListener(HdrSession session, TvHdrPlugin plugin) {
@@ -27,7 +30,7 @@ public final class ExoAnalyticsListener implements o0.b_2 {
     * The video decoder name is kept in hwDecoder, which the first-frame log reads.
     */
    @Override
-   public final void d(o0.a_2 eventTime, String decoderName, long initializationDurationMs) {
+   public final void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializationDurationMs) {
       Intrinsics.checkNotNullParameter(decoderName, "decoderName");
       HdrSession session = this.session;
       session.hwDecoder = decoderName;
@@ -46,7 +49,7 @@ public final class ExoAnalyticsListener implements o0.b_2 {
     * firstFrame, then reports state.
     */
    @Override
-   public final void g(o0.a_2 eventTime, Object output) {
+   public final void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
       Intrinsics.checkNotNullParameter(output, "output");
       HdrSession session = this.session;
       View playerView = session.playerView;
@@ -59,35 +62,35 @@ public final class ExoAnalyticsListener implements o0.b_2 {
       session.stage = "rendered";
       int sessionId = session.sessionId;
       String decoder = session.hwDecoder;
-      g0.q_2 format = session.videoFormat;
+      Format format = session.videoFormat;
       String codecs = null;
       String mime;
       // videoFormat is null if no video format event has arrived yet; the log then prints null for
       // mime, codecs and size.
       if (format != null) {
-         mime = format.n;
+         mime = format.sampleMimeType;
       } else {
          mime = null;
       }
 
-      g0.q_2 codecFormat = session.videoFormat;
+      Format codecFormat = session.videoFormat;
       if (codecFormat != null) {
-         codecs = codecFormat.k;
+         codecs = codecFormat.codecs;
       }
 
       String range = session.dynamicRangeType();
-      g0.q_2 sizeFormat = session.videoFormat;
+      Format sizeFormat = session.videoFormat;
       Integer height = null;
       Integer width;
       if (sizeFormat != null) {
-         width = sizeFormat.u;
+         width = sizeFormat.width;
       } else {
          width = null;
       }
 
       sizeFormat = session.videoFormat;
       if (sizeFormat != null) {
-         height = sizeFormat.v;
+         height = sizeFormat.height;
       }
 
       StringBuilder message = new StringBuilder();
@@ -111,7 +114,7 @@ public final class ExoAnalyticsListener implements o0.b_2 {
       // hdrEligible and display are constants here, not derived from the format.
       attributes[1] = new Pair("hdrEligible", Boolean.TRUE);
       attributes[2] = new Pair("display", "native-surface-view");
-      session.sendEvent("firstFrame", s5.t_2.J(attributes));
+      session.sendEvent("firstFrame", MapsKt.mapOf(attributes));
       session.reportState();
    }
 
@@ -119,7 +122,7 @@ public final class ExoAnalyticsListener implements o0.b_2 {
     * Load errors are only logged; the session stage and startup error are left as they are.
     */
    @Override
-   public final void h(o0.a_2 eventTime, z0.t_2 loadEventInfo, y_2 mediaLoadData, IOException error, boolean wasCanceled) {
+   public final void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
       Intrinsics.checkNotNullParameter(error, "error");
       StringBuilder message = new StringBuilder();
       message.append("Load error session=");
@@ -127,26 +130,26 @@ public final class ExoAnalyticsListener implements o0.b_2 {
       message.append(" causes=");
       message.append(TvHdrPlugin.describeError(error));
       message.append(" bytes=");
-      message.append(loadEventInfo.d);
+      message.append(loadEventInfo.bytesLoaded);
       message.append(" durationMs=");
-      message.append(loadEventInfo.c);
+      message.append(loadEventInfo.loadDurationMs);
       message.append(" canceled=");
       message.append(wasCanceled);
       Log.w("ZennotoTvHdr", message.toString());
    }
 
    @Override
-   public final void j(o0.a_2 eventTime, g0.q_2 format) {
+   public final void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format) {
       Intrinsics.checkNotNullParameter(format, "format");
       HdrSession session = this.session;
       // The latest video format replaces the previous one; first-frame logging reads it.
       session.videoFormat = format;
       int sessionId = session.sessionId;
-      String mime = format.n;
-      String codecs = format.k;
-      int width = format.u;
-      int height = format.v;
-      g0.g_2 colorInfo = format.D;
+      String mime = format.sampleMimeType;
+      String codecs = format.codecs;
+      int width = format.width;
+      int height = format.height;
+      androidx.media3.common.ColorInfo colorInfo = format.colorInfo;
       StringBuilder message = new StringBuilder();
       message.append("Video format session=");
       message.append(sessionId);
@@ -160,31 +163,31 @@ public final class ExoAnalyticsListener implements o0.b_2 {
       message.append(height);
       message.append(" transfer=");
       // Transfer prints null when the format carries no color info.
-      message.append(String.valueOf(colorInfo != null ? Integer.valueOf(colorInfo.c) : null));
+      message.append(String.valueOf(colorInfo != null ? Integer.valueOf(colorInfo.colorTransfer) : null));
       Log.i("ZennotoTvHdr", message.toString());
    }
 
    @Override
-   public final void k(o0.a_2 eventTime, z0.t_2 loadEventInfo, y_2 mediaLoadData) {
+   public final void onLoadCompleted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
       StringBuilder message = new StringBuilder();
       message.append("Load completed session=");
       message.append(this.session.sessionId);
       message.append(" bytes=");
-      message.append(loadEventInfo.d);
+      message.append(loadEventInfo.bytesLoaded);
       message.append(" durationMs=");
-      message.append(loadEventInfo.c);
+      message.append(loadEventInfo.loadDurationMs);
       Log.i("ZennotoTvHdr", message.toString());
    }
 
    @Override
-   public final void l(o0.a_2 eventTime, int droppedFrames) {
+   public final void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
       HdrSession session = this.session;
       // Cumulative across calls; this class never resets it.
       session.droppedFrames += droppedFrames;
    }
 
    @Override
-   public final void m(o0.a_2 eventTime, String decoderName, long initializationDurationMs) {
+   public final void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializationDurationMs) {
       Intrinsics.checkNotNullParameter(decoderName, "decoderName");
       HdrSession session = this.session;
       session.audioDecoder = decoderName;
@@ -199,15 +202,15 @@ public final class ExoAnalyticsListener implements o0.b_2 {
    }
 
    @Override
-   public final void n(o0.a_2 eventTime, z0.t_2 loadEventInfo, y_2 mediaLoadData) {
+   public final void onLoadStarted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
       StringBuilder message = new StringBuilder();
       message.append("Load started session=");
       message.append(this.session.sessionId);
       message.append(" offset=");
-      message.append(loadEventInfo.a.e);
+      message.append(loadEventInfo.dataSpec.position);
       message.append(" host=");
       // getHost() returns null for a URI without a host, which is then logged as null.
-      message.append(loadEventInfo.b.getHost());
+      message.append(loadEventInfo.uri.getHost());
       Log.i("ZennotoTvHdr", message.toString());
    }
 
@@ -216,7 +219,7 @@ public final class ExoAnalyticsListener implements o0.b_2 {
     * to onTracks, so track data is refreshed on every audio format change.
     */
    @Override
-   public final void p(o0.a_2 eventTime, g0.q_2 format) {
+   public final void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format) {
       Intrinsics.checkNotNullParameter(format, "format");
       HdrSession session = this.session;
       session.audioFormat = format;
@@ -224,17 +227,17 @@ public final class ExoAnalyticsListener implements o0.b_2 {
       message.append("Audio format session=");
       message.append(session.sessionId);
       message.append(" mime=");
-      message.append(format.n);
+      message.append(format.sampleMimeType);
       message.append(" codecs=");
-      message.append(format.k);
+      message.append(format.codecs);
       message.append(" channels=");
-      message.append(format.F);
+      message.append(format.channelCount);
       message.append(" sampleRate=");
-      message.append(format.G);
+      message.append(format.sampleRate);
       message.append(" language=");
-      message.append(format.d);
+      message.append(format.language);
       Log.i("ZennotoTvHdr", message.toString());
-      c0_2 tracks = session.player.y();
+      Tracks tracks = session.player.getCurrentTracks();
       Intrinsics.checkNotNullExpressionValue(tracks, "getCurrentTracks(...)");
       session.onTracks(tracks);
    }

@@ -28,23 +28,24 @@ import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.mkv.MatroskaExtractor
 import androidx.media3.ui.PlayerView
 import io.flutter.plugin.common.MethodCall
+import java.util.Locale
 import kotlin.math.max
 
 class HdrSession(
     val plugin: TvHdrPlugin,
-    val sessionId: Int,
+    @JvmField val sessionId: Int,
 ) {
     private val isTv = (plugin.applicationContext.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
         .currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-    var stage = "created"
-    var startupError = ""
+    @JvmField var stage = "created"
+    @JvmField var startupError = ""
     val httpHeaders = DefaultHttpDataSource.Factory()
         .setAllowCrossProtocolRedirects(true)
         .setConnectTimeoutMs(15_000)
         .setReadTimeoutMs(30_000)
         .setTransferListener(HttpDataSourceListener(this))
     val extractorSettings = DefaultExtractorsFactory()
-    val player = ExoPlayer.Builder(
+    @JvmField val player = ExoPlayer.Builder(
         plugin.applicationContext,
         DefaultRenderersFactory(plugin.applicationContext).apply {
             setEnableDecoderFallback(true)
@@ -63,25 +64,25 @@ class HdrSession(
     var generation = 0
     var active = false
     var pendingPrepare = false
-    var playerView: PlayerView? = null
+    @JvmField var playerView: PlayerView? = null
     var videoView: View? = null
-    var openedAtMs = 0L
-    var bytesLoaded = 0L
-    var segmentBytes = 0L
-    var firstFrame = false
+    @JvmField var openedAtMs = 0L
+    @JvmField var bytesLoaded = 0L
+    @JvmField var segmentBytes = 0L
+    @JvmField var firstFrame = false
     var lastStateMs = 0L
-    var coverMode = false
+    @JvmField var coverMode = false
     var fitScale = 1f
     var fitKey = ""
-    var videoFormat: Format? = null
-    var audioFormat: Format? = null
-    var hwDecoder = ""
-    var audioDecoder = ""
+    @JvmField var videoFormat: Format? = null
+    @JvmField var audioFormat: Format? = null
+    @JvmField var hwDecoder = ""
+    @JvmField var audioDecoder = ""
     var subtitleCount = 0
-    var textCueCount = 0
-    var bitmapCueCount = 0
-    var droppedFrames = 0
-    var extraScale = 1f
+    @JvmField var textCueCount = 0
+    @JvmField var bitmapCueCount = 0
+    @JvmField var droppedFrames = 0
+    @JvmField var extraScale = 1f
 
     /**
      * Polls every 50 ms until tryPrepare clears pendingPrepare. It ends on its own once stop()

@@ -5,13 +5,16 @@ import android.util.Log;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import l0.z_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.TransferListener;
 
 /**
  * Transfer listener that logs each transfer and keeps a running count of the bytes read, which
  * is logged on the first bytes and then at most every five seconds.
  */
-public final class HttpDataSourceListener implements z_2 {
+public final class HttpDataSourceListener implements TransferListener {
    public final HdrSession session;
 
    public HttpDataSourceListener(HdrSession session) {
@@ -19,28 +22,23 @@ public final class HttpDataSourceListener implements z_2 {
    }
 
    @Override
-   public final void a(l0.c_2 source, l0.k spec, boolean isNetwork) {
+   public final void onTransferStart(DataSource source, DataSpec spec, boolean isNetwork) {
       Intrinsics.checkNotNullParameter(spec, "spec");
       HdrSession session = this.session;
       int sessionId = session.sessionId;
-      long offset = spec.e;
+      long offset = spec.position;
       Integer status = null;
-      l0.o_2 httpSource;
-      if (source instanceof l0.o_2) {
-         httpSource = (l0.o_2)source;
+      DefaultHttpDataSource httpSource;
+      if (source instanceof DefaultHttpDataSource) {
+         httpSource = (DefaultHttpDataSource)source;
       } else {
          httpSource = null;
       }
 
       if (httpSource != null) {
-         int responseCode;
-         // status stays null for non-HTTP sources, and is -1 for an HTTP source with u unset or no
-         // positive x.
-         if (httpSource.u == null || (responseCode = httpSource.x) <= 0) {
-            responseCode = -1;
-         }
-
-         status = responseCode;
+         // status stays null for non-HTTP sources, and is -1 for an HTTP source with no connection
+         // or no positive response code.
+         status = httpSource.getResponseCode();
       }
 
       long elapsedMs = SystemClock.elapsedRealtime() - session.openedAtMs;
@@ -57,7 +55,7 @@ public final class HttpDataSourceListener implements z_2 {
    }
 
    @Override
-   public final void b(l0.c_2 source, l0.k spec, boolean isNetwork, int bytesTransferred) {
+   public final void onBytesTransferred(DataSource source, DataSpec spec, boolean isNetwork, int bytesTransferred) {
       Intrinsics.checkNotNullParameter(spec, "spec");
       HdrSession session = this.session;
       long bytesLoaded = session.bytesLoaded;
@@ -83,22 +81,22 @@ public final class HttpDataSourceListener implements z_2 {
    }
 
    @Override
-   public final void c(l0.c_2 source, l0.k spec) {
+   public final void onTransferInitializing(DataSource source, DataSpec spec, boolean isNetwork) {
       Intrinsics.checkNotNullParameter(spec, "spec");
       StringBuilder message = new StringBuilder();
       message.append("HTTP initializing session=");
       message.append(this.session.sessionId);
       message.append(" host=");
-      message.append(spec.a.getHost());
+      message.append(spec.uri.getHost());
       message.append(" offset=");
-      message.append(spec.e);
+      message.append(spec.position);
       message.append(" length=");
-      message.append(spec.f);
+      message.append(spec.length);
       Log.i("ZennotoTvHdr", message.toString());
    }
 
    @Override
-   public final void d(l0.c_2 source, l0.k spec, boolean isNetwork) {
+   public final void onTransferEnd(DataSource source, DataSpec spec, boolean isNetwork) {
       Intrinsics.checkNotNullParameter(spec, "spec");
       HdrSession session = this.session;
       StringBuilder message = new StringBuilder();

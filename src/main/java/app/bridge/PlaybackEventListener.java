@@ -1,26 +1,29 @@
 package app.bridge;
 
-import C3.b0_2;
-
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 
-import g0.J_2;
-import g0.N_2;
-import g0.c0_2;
-import g0.g0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+
+import java.util.List;
 
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
-import n0.B_2;
+import androidx.media3.exoplayer.ExoPlayer;
+import kotlin.collections.MapsKt;
 
 /**
  * Player listener that logs state changes and errors, counts text and bitmap cues and passes
  * track changes on to the session.
  */
-public final class PlaybackEventListener implements N_2 {
+public final class PlaybackEventListener implements Player.Listener {
    public final HdrSession session;
 
    public PlaybackEventListener(HdrSession session, TvHdrPlugin plugin) {
@@ -28,17 +31,17 @@ public final class PlaybackEventListener implements N_2 {
    }
 
    /**
-    * Adds this group's cues to the session totals. A cue with both a and d set counts as text and
-    * as bitmap.
+    * Adds this group's cues to the session totals. A cue with both text and a bitmap counts as
+    * text and as bitmap.
     */
    @Override
-   public final void H(i0.c_2 cueGroup) {
+   public final void onCues(CueGroup cueGroup) {
       Intrinsics.checkNotNullParameter(cueGroup, "cueGroup");
       HdrSession session = this.session;
       int textCueCount = session.textCueCount;
-      b0_2 cues = cueGroup.a;
+      List<Cue> cues = cueGroup.cues;
       Intrinsics.checkNotNullExpressionValue(cues, "cues");
-      int size = cues.n;
+      int size = cues.size();
       boolean empty = cues.isEmpty();
       int bitmapCues = 0;
       int textCues;
@@ -50,7 +53,7 @@ public final class PlaybackEventListener implements N_2 {
          while (index < size) {
             Object cue = cues.get(index);
             ++index;
-            if (((i0.b_2)cue).a != null) {
+            if (((Cue)cue).text != null) {
                ++textCues;
                if (textCues < 0) {
                   throw new ArithmeticException("Count overflow has happened.");
@@ -66,7 +69,7 @@ public final class PlaybackEventListener implements N_2 {
          while (index < size) {
             Object cue = cues.get(index);
             ++index;
-            if (((i0.b_2)cue).d != null) {
+            if (((Cue)cue).bitmap != null) {
                ++bitmapCues;
                if (bitmapCues < 0) {
                   throw new ArithmeticException("Count overflow has happened.");
@@ -79,12 +82,12 @@ public final class PlaybackEventListener implements N_2 {
    }
 
    @Override
-   public final void I(boolean value) {
+   public final void onIsPlayingChanged(boolean value) {
       this.session.reportState();
    }
 
    @Override
-   public final void a(g0_2 videoSize) {
+   public final void onVideoSizeChanged(VideoSize videoSize) {
       Intrinsics.checkNotNullParameter(videoSize, "videoSize");
       HdrSession session = this.session;
       View playerView = session.playerView;
@@ -95,11 +98,11 @@ public final class PlaybackEventListener implements N_2 {
    }
 
    @Override
-   public final void b(J_2 error) {
+   public final void onPlayerError(PlaybackException error) {
       Intrinsics.checkNotNullParameter(error, "error");
       // Stored as "code:causes". Stage is set to failed before the event is built, so the event
       // reports failed.
-      String startupError = error.a() + ':' + TvHdrPlugin.describeError(error);
+      String startupError = error.getErrorCodeName() + ':' + TvHdrPlugin.describeError(error);
       Intrinsics.checkNotNullParameter(startupError, "<set-?>");
       Pair[] attributes = new Pair[3];
       HdrSession session = this.session;
@@ -109,26 +112,26 @@ public final class PlaybackEventListener implements N_2 {
       message.append("Playback failed session=");
       message.append(session.sessionId);
       message.append(" code=");
-      message.append(error.a());
+      message.append(error.getErrorCodeName());
       message.append(" causes=");
       message.append(TvHdrPlugin.describeError(error));
       message.append(" elapsedMs=");
       // Time since the session opened, taken from the monotonic clock.
       message.append(SystemClock.elapsedRealtime() - session.openedAtMs);
       Log.w("ZennotoTvHdr", message.toString());
-      attributes[0] = new Pair("code", error.a());
+      attributes[0] = new Pair("code", error.getErrorCodeName());
       attributes[1] = new Pair("stage", session.stage);
       attributes[2] = new Pair("domain", TvHdrPlugin.describeError(error));
-      session.sendEvent("failure", s5.t_2.J(attributes));
+      session.sendEvent("failure", MapsKt.mapOf(attributes));
    }
 
    @Override
-   public final void v(int state) {
+   public final void onPlaybackStateChanged(int state) {
       HdrSession session = this.session;
       int sessionId = session.sessionId;
-      B_2 player = session.player;
-      long positionMs = player.v();
-      long bufferedMs = player.o();
+      ExoPlayer player = session.player;
+      long positionMs = player.getCurrentPosition();
+      long bufferedMs = player.getTotalBufferedDuration();
       boolean firstFrame = session.firstFrame;
       StringBuilder message = new StringBuilder();
       message.append("State session=");
@@ -142,17 +145,17 @@ public final class PlaybackEventListener implements N_2 {
       message.append(" firstFrame=");
       message.append(firstFrame);
       Log.i("ZennotoTvHdr", message.toString());
-      // completed is sent only when both the reported state and the player's C() are 4;
+      // completed is sent only when both the reported state and the player's state are 4;
       // reportState still runs for every change.
-      if (state == 4 && player.C() == 4) {
-         session.sendEvent("completed", s5.r_2.k);
+      if (state == 4 && player.getPlaybackState() == 4) {
+         session.sendEvent("completed", MapsKt.emptyMap());
       }
 
       this.session.reportState();
    }
 
    @Override
-   public final void w(c0_2 tracks) {
+   public final void onTracksChanged(Tracks tracks) {
       Intrinsics.checkNotNullParameter(tracks, "tracks");
       this.session.onTracks(tracks);
    }

@@ -18,7 +18,7 @@ public final class SessionSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override // android.view.SurfaceHolder.Callback
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        E5.i_2.f(surfaceHolder, "holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         // The session id in each log line tells apart concurrent sessions sharing one tag.
         Log.i("SampleTvHdr", "Surface changed session=" + this.sessionId + " size=" + width + 'x' + height);
         this.session.tryPrepare();
@@ -26,14 +26,14 @@ public final class SessionSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override // android.view.SurfaceHolder.Callback
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        E5.i_2.f(surfaceHolder, "holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         Log.i("SampleTvHdr", "Surface created session=" + this.sessionId + " valid=" + surfaceHolder.getSurface().isValid());
         this.session.tryPrepare();
     }
 
     @Override // android.view.SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        E5.i_2.f(surfaceHolder, "holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         Log.i("SampleTvHdr", "Surface destroyed session=" + this.sessionId);
     }
 }

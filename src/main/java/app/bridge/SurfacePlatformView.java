@@ -4,22 +4,23 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import r1.G_2;
+import androidx.media3.ui.PlayerView;
+import io.flutter.plugin.platform.PlatformView;
 
-public final class SurfacePlatformView implements io.flutter.plugin.platform.f_2 {
-    public final G_2 player;
+public final class SurfacePlatformView implements PlatformView {
+    public final PlayerView player;
     public final SurfaceView surfaceView;
     public final SessionSurfaceCallback surfaceCallback;
     public final HdrSession session;
 
-    public SurfacePlatformView(G_2 player, SurfaceView surfaceView, SessionSurfaceCallback surfaceCallback, HdrSession session) {
+    public SurfacePlatformView(PlayerView player, SurfaceView surfaceView, SessionSurfaceCallback surfaceCallback, HdrSession session) {
         this.player = player;
         this.surfaceView = surfaceView;
         this.surfaceCallback = surfaceCallback;
         this.session = session;
     }
 
-    @Override // io.flutter.plugin.platform.f_2
+    @Override
     public void dispose() {
         SurfaceView surfaceView = this.surfaceView;
         if (surfaceView != null) {
@@ -36,7 +37,7 @@ public final class SurfacePlatformView implements io.flutter.plugin.platform.f_2
         }
     }
 
-    @Override // io.flutter.plugin.platform.f_2
+    @Override
     public View getView() {
         return this.player;
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
-import player.PlayerSurface
+import androidx.media3.ui.PlayerView
 
 class VideoSurfaceViewFactory(
     private val plugin: TvHdrPlugin,
@@ -26,15 +26,11 @@ class VideoSurfaceViewFactory(
         if (session == null) {
             Log.w("ZennotoTvHdr", "Ignored stale surface session=$sessionId")
             val placeholder = View(context)
-            return object : PlatformView {
-                override fun getView(): View = placeholder
-
-                override fun dispose() = Unit
-            }
+            return PlainPlatformView(placeholder)
         }
 
         val playerView =
-            PlayerSurface(context).apply {
+            PlayerView(context).apply {
                 useController = false
                 isFocusable = false
                 isFocusableInTouchMode = false
@@ -59,10 +55,10 @@ class VideoSurfaceViewFactory(
         session.tryPrepare()
 
         return SurfacePlatformView(
-            playerView = playerView,
-            videoView = videoView,
-            callback = callback,
-            session = session,
+            playerView,
+            videoView,
+            callback,
+            session,
         )
     }
 }

@@ -9,6 +9,7 @@ import app.bridge.AppMeasurement
 import app.bridge.DeviceControlPlugin
 import app.bridge.DeviceInfoHandler
 import app.bridge.PlatformCallHandler
+import app.bridge.TvHdrPlugin
 import app.bridge.VoiceSearchPlugin
 import app.bridge.PipController
 import app.bridge.PipStateTask
@@ -52,6 +53,7 @@ class MainActivity: FlutterActivity() {
         flutterEngine.plugins.add(DeviceControlPlugin())
         flutterEngine.plugins.add(VoiceSearchPlugin())
         flutterEngine.plugins.add(FileSelectorController())
+        flutterEngine.plugins.add(TvHdrPlugin())
     }
 
     override fun onDestroy() {

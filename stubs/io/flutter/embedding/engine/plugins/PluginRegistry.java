@@ -25,6 +25,14 @@ public final class PluginRegistry {
         }
     }
 
+    /** The added plugin of that class, or null. */
+    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
+        for (FlutterPlugin plugin : plugins) {
+            if (pluginClass.isInstance(plugin)) return plugin;
+        }
+        return null;
+    }
+
     public void attachToActivity(Activity activity) {
         activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin plugin : plugins) {
