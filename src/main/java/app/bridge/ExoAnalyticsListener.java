@@ -12,8 +12,9 @@ import androidx.media3.exoplayer.source.MediaLoadData;
 import java.io.IOException;
 
 import kotlin.Pair;
-import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.collections.MapsKt;
 
 /**
  * Analytics listener that logs decoder, format and load events and records decoders, formats,

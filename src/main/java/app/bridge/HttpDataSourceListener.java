@@ -36,9 +36,14 @@ public final class HttpDataSourceListener implements TransferListener {
       }
 
       if (httpSource != null) {
+         int responseCode;
          // status stays null for non-HTTP sources, and is -1 for an HTTP source with no connection
          // or no positive response code.
-         status = httpSource.getResponseCode();
+         if ((responseCode = httpSource.getResponseCode()) <= 0) {
+            responseCode = -1;
+         }
+
+         status = responseCode;
       }
 
       long elapsedMs = SystemClock.elapsedRealtime() - session.openedAtMs;

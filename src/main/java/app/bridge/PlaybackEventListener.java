@@ -1,5 +1,7 @@
 package app.bridge;
 
+import java.util.List;
+
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
@@ -10,8 +12,6 @@ import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
-
-import java.util.List;
 
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;

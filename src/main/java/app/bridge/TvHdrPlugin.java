@@ -5,9 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.media3.common.PlaybackParameters;
-import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
+
+import androidx.media3.common.PlaybackParameters;
+
+import androidx.media3.ui.PlayerView;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
@@ -38,12 +40,16 @@ public final class TvHdrPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     // Formats the exception for the log.
     public static String describeError(Exception e) {
-        // The exception and its causes, each by its simple class name, joined with " > ". A null
-        // exception gives an empty string.
         StringBuilder chain = new StringBuilder();
-        for (Throwable cause = e; cause != null; cause = cause.getCause() == cause ? null : cause.getCause()) {
-            if (chain.length() > 0) chain.append(" > ");
-            chain.append(cause.getClass().getSimpleName());
+        // A null exception gives an empty chain. The parts are the simple class names of the
+        // exception and its causes, joined with " > ".
+        if (e == null) {
+            return "";
+        } else {
+            for (Throwable cause = e; cause != null; cause = cause.getCause() == cause ? null : cause.getCause()) {
+                if (chain.length() > 0) chain.append(" > ");
+                chain.append(cause.getClass().getSimpleName());
+            }
         }
         return chain.toString();
     }
@@ -172,6 +178,7 @@ public final class TvHdrPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                     case 3443508:
                         if (str.equals("play")) {
+                            player.getClass();
                             player.play();
                             result.success(null);
                             return;
@@ -187,6 +194,7 @@ public final class TvHdrPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 rateNumber = 1;
                             }
                             float floatValue = rateNumber.floatValue();
+                            player.getClass();
                             PlaybackParameters params = player.getPlaybackParameters();
                             player.setPlaybackParameters(new PlaybackParameters(floatValue, params.pitch));
                             result.success(null);
@@ -202,6 +210,7 @@ public final class TvHdrPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             // Seconds are converted to milliseconds and truncated. Example: 2.5
                             // gives 2500, and 1.9996 gives 1999. A missing value seeks to 0.
                             long positionMs = (long) (secondsNumber.doubleValue() * 1000);
+                            player.getClass();
                             // The seek stays within the current item.
                             player.seekTo(player.getCurrentMediaItemIndex(), positionMs);
                             result.success(null);
@@ -228,6 +237,7 @@ public final class TvHdrPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                     case 106440182:
                         if (str.equals("pause")) {
+                            player.getClass();
                             player.pause();
                             result.success(null);
                             return;

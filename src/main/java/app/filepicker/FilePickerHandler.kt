@@ -1,5 +1,7 @@
 package app.filepicker
 
+import io.flutter.plugin.common.BasicMessageChannel
+
 import fileselector.FileSelectorController
 
 import replies.ReplyCallback
@@ -7,8 +9,6 @@ import replies.ReplyCallback
 import results.CallbackResults
 
 import android.content.Intent
-
-import io.flutter.plugin.common.BasicMessageChannel
 
 import dev.flutter.packages.file_selector_android.FileTypes
 
