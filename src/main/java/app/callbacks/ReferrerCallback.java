@@ -2,6 +2,7 @@ package app.callbacks;
 
 import android.net.Uri;
 import android.os.Handler;
+import app.bridge.ReplyOnce;
 import com.facebook.applinks.AppLinkData;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
@@ -36,11 +37,6 @@ public final class ReferrerCallback implements AppLinkData.CompletionHandler {
             answer.put("targetUri", targetUri == null ? null : targetUri.toString());
             answer.put("promotionCode", appLinkData.getPromotionCode());
         }
-        this.handler.post(() -> {
-            if (!this.replied.element) {
-                this.replied.element = true;
-                this.result.success(answer);
-            }
-        });
+        this.handler.post(() -> ReplyOnce.answer(this.replied, this.result, answer));
     }
 }

@@ -1,5 +1,6 @@
 package app.runnables;
 
+import app.bridge.ReplyOnce;
 import app.bridge.VoiceSearchPlugin;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.Objects;
@@ -26,11 +27,8 @@ public final class ResultRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.kind == 9) {
-            Ref.BooleanRef replied = (Ref.BooleanRef) this.owner;
-            if (!replied.element) {
-                replied.element = true;
-                ((MethodChannel.Result) this.target).success(MapsKt.mapOf(new Pair("status", "unavailable")));
-            }
+            ReplyOnce.answer((Ref.BooleanRef) this.owner, (MethodChannel.Result) this.target,
+                MapsKt.mapOf(new Pair("status", "unavailable")));
             return;
         }
         VoiceSearchPlugin plugin = (VoiceSearchPlugin) this.owner;
