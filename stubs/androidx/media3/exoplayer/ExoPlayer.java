@@ -24,6 +24,8 @@ import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.HttpDataSource;
@@ -80,6 +82,10 @@ public class ExoPlayer implements Player {
     private Format videoFormat;
     private Format audioFormat;
     private DecoderCounters videoDecoderCounters;
+    private final Runnable cueTask = this::updateCues;
+    private TrackGroup subtitleGroup;
+    private List<SubtitleCue> subtitleCues = new ArrayList<>();
+    private List<SubtitleCue> shownCues = new ArrayList<>();
 
     ExoPlayer(DefaultMediaSourceFactory mediaSourceFactory) {
         this.mediaSourceFactory = mediaSourceFactory;
@@ -265,6 +271,72 @@ public class ExoPlayer implements Player {
         tracks = new Tracks(trackGroups);
         for (Player.Listener listener : listeners) listener.onTracksChanged(tracks);
         enable(formatOf(trackGroups, videoGroup), formatOf(trackGroups, audioGroup));
+        TrackGroup text = null;
+        for (Tracks.Group group : trackGroups) {
+            if (group.getType() == C.TRACK_TYPE_TEXT && group.isTrackSelected(0)) text = group.getMediaTrackGroup();
+        }
+        selectSubtitles(text);
+    }
+
+    /** A selected side-loaded subtitle is read through the same data sources, then shown as cues. */
+    private void selectSubtitles(TrackGroup group) {
+        if (group == subtitleGroup) return;
+        subtitleGroup = group;
+        subtitleCues = new ArrayList<>();
+        updateCues();
+        String id = group == null ? null : group.getFormat(0).id;
+        if (id == null || !id.startsWith("subtitle:")) return;
+        DataSource source = mediaSourceFactory.dataSourceFactory.createDataSource();
+        DataSpec spec = new DataSpec(android.net.Uri.parse(id.substring("subtitle:".length())), 0, DataSpec.LENGTH_UNSET);
+        new Thread(() -> {
+            List<SubtitleCue> cues = new ArrayList<>();
+            try {
+                source.open(spec);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8 * 1024];
+                for (int read; (read = source.read(buffer, 0, buffer.length)) != DataSource.RESULT_END_OF_INPUT; ) {
+                    bytes.write(buffer, 0, read);
+                }
+                cues = SubtitleCue.parse(bytes.toString("UTF-8"));
+            } catch (IOException e) {
+                // An unreadable subtitle shows no cues, as a failed side-loaded text track does.
+            } finally {
+                try {
+                    source.close();
+                } catch (IOException ignored) {
+                    // Closing a failed source.
+                }
+            }
+            List<SubtitleCue> loaded = cues;
+            handler.post(() -> {
+                if (subtitleGroup != group) return;
+                subtitleCues = loaded;
+                updateCues();
+            });
+        }, "StandInExoPlayerSubtitles").start();
+    }
+
+    /** Sends the cues at the position when they change, and wakes at the next cue boundary. */
+    private void updateCues() {
+        handler.removeCallbacks(cueTask);
+        long position = getCurrentPosition();
+        List<SubtitleCue> active = new ArrayList<>();
+        long next = Long.MAX_VALUE;
+        for (SubtitleCue cue : subtitleCues) {
+            if (cue.startMs <= position && position < cue.endMs) active.add(cue);
+            if (cue.startMs > position) next = Math.min(next, cue.startMs);
+            if (cue.endMs > position) next = Math.min(next, cue.endMs);
+        }
+        if (!active.equals(shownCues)) {
+            shownCues = active;
+            List<Cue> cues = new ArrayList<>();
+            for (SubtitleCue cue : active) cues.add(new Cue(cue.text, null));
+            CueGroup group = new CueGroup(cues, position * 1000);
+            for (Player.Listener listener : listeners) listener.onCues(group);
+        }
+        if (isPlaying() && next != Long.MAX_VALUE) {
+            handler.postDelayed(cueTask, (long) Math.ceil((next - position) / playbackParameters.speed));
+        }
     }
 
     /** The first group of the type, in the preferred audio language when inLanguage is set. */
@@ -414,6 +486,9 @@ public class ExoPlayer implements Player {
         loadGeneration++;
         handler.removeCallbacks(endTask);
         groups = null;
+        subtitleGroup = null;
+        subtitleCues = new ArrayList<>();
+        handler.removeCallbacks(cueTask);
         durationMs = C.TIME_UNSET;
         videoFormat = null;
         audioFormat = null;
@@ -448,6 +523,7 @@ public class ExoPlayer implements Player {
     }
 
     private void scheduleEnd() {
+        updateCues();
         handler.removeCallbacks(endTask);
         if (isPlaying() && durationMs != C.TIME_UNSET) {
             handler.postDelayed(endTask, (long) Math.ceil((durationMs - getCurrentPosition()) / playbackParameters.speed));

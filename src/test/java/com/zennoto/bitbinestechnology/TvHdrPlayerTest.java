@@ -163,6 +163,14 @@ public class TvHdrPlayerTest {
 
         call("subtitle", Map.of("id", id, "track", "3:0"));
         assertEquals("3:0", events("tracks").get(events("tracks").size() - 1).get("selectedSubtitle"));
+        // The selected subtitle is read, and its two cues are shown while playing.
+        int requests = server.requests.size();
+        for (int i = 0; i < 300 && server.requests.size() == requests; i++) Thread.sleep(10);
+        Thread.sleep(300);
+        idle(0);
+        call("play", Map.of("id", id));
+        idle(2000);
+        assertEquals(2, ((Map<?, ?>) call("diagnostics", Map.of("id", id))).get("text-cue-count"));
         call("subtitle", Map.of("id", id, "track", "no"));
         assertEquals("no", events("tracks").get(events("tracks").size() - 1).get("selectedSubtitle"));
         // An audio id that names the video group adds no override: default selection returns.
