@@ -178,20 +178,10 @@ public class ExoPlayer implements Player {
             Mp4Reader media = null;
             IOException failure = null;
             try {
-                source.open(spec);
-                byte[] buffer = new byte[16 * 1024];
-                for (int read; (read = source.read(buffer, 0, buffer.length)) != DataSource.RESULT_END_OF_INPUT; ) {
-                    bytes.write(buffer, 0, read);
-                }
+                readAll(source, spec, bytes);
                 media = new Mp4Reader(bytes.toByteArray());
             } catch (IOException e) {
                 failure = e;
-            } finally {
-                try {
-                    source.close();
-                } catch (IOException e) {
-                    if (failure == null) failure = e;
-                }
             }
             Mp4Reader loaded = media;
             IOException error = failure;
@@ -291,21 +281,11 @@ public class ExoPlayer implements Player {
         new Thread(() -> {
             List<SubtitleCue> cues = new ArrayList<>();
             try {
-                source.open(spec);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8 * 1024];
-                for (int read; (read = source.read(buffer, 0, buffer.length)) != DataSource.RESULT_END_OF_INPUT; ) {
-                    bytes.write(buffer, 0, read);
-                }
+                readAll(source, spec, bytes);
                 cues = SubtitleCue.parse(bytes.toString("UTF-8"));
             } catch (IOException e) {
                 // An unreadable subtitle shows no cues, as a failed side-loaded text track does.
-            } finally {
-                try {
-                    source.close();
-                } catch (IOException ignored) {
-                    // Closing a failed source.
-                }
             }
             List<SubtitleCue> loaded = cues;
             handler.post(() -> {
@@ -314,6 +294,28 @@ public class ExoPlayer implements Player {
                 updateCues();
             });
         }, "StandInExoPlayerSubtitles").start();
+    }
+
+    /**
+     * Reads the spec to its end into bytes, and closes the source whatever happens. A failed read
+     * is the error reported, even when closing fails too.
+     */
+    private static void readAll(DataSource source, DataSpec spec, ByteArrayOutputStream bytes) throws IOException {
+        try {
+            source.open(spec);
+            byte[] buffer = new byte[16 * 1024];
+            for (int read; (read = source.read(buffer, 0, buffer.length)) != DataSource.RESULT_END_OF_INPUT; ) {
+                bytes.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            try {
+                source.close();
+            } catch (IOException closing) {
+                e.addSuppressed(closing);
+            }
+            throw e;
+        }
+        source.close();
     }
 
     /** Sends the cues at the position when they change, and wakes at the next cue boundary. */
