@@ -30,10 +30,6 @@ public final class LocalBroadcastManager {
         receivers.add(new Object[] {receiver, filter});
     }
 
-    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
-        receivers.removeIf(entry -> entry[0] == receiver);
-    }
-
     /** True when at least one receiver matched the intent. */
     public synchronized boolean sendBroadcast(Intent intent) {
         boolean matched = false;

@@ -17,8 +17,4 @@ public final class FeatureManager {
     public static synchronized void disableFeature(Feature feature) {
         disabled.add(feature);
     }
-
-    public static synchronized boolean isEnabled(Feature feature) {
-        return !disabled.contains(feature);
-    }
 }

@@ -55,8 +55,7 @@ public final class VoiceSearchPlugin implements FlutterPlugin, ActivityAware, Me
             ActivityPluginBinding binding = this.activityBinding;
             Activity activity = null;
             if (binding != null) {
-                ActivityPluginBinding bindingImpl = binding;
-                activity = bindingImpl.getActivity();
+                activity = binding.getActivity();
             }
             
             if (activity == null) {

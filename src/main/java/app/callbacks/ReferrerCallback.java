@@ -37,6 +37,6 @@ public final class ReferrerCallback implements AppLinkData.CompletionHandler {
             answer.put("targetUri", targetUri == null ? null : targetUri.toString());
             answer.put("promotionCode", appLinkData.getPromotionCode());
         }
-        this.handler.post(() -> ReplyOnce.answer(this.replied, this.result, answer));
+        this.handler.post(new ReplyOnce(0, this.replied, null, this.result, answer));
     }
 }

@@ -3,6 +3,7 @@ package app.listeners;
 import android.os.Handler;
 import android.os.RemoteException;
 import app.bridge.ReplyOnce;
+import app.bridge.UnavailableReplyTask;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
@@ -49,13 +50,11 @@ public final class ReferrerTimeoutTask implements InstallReferrerStateListener {
                 // The details could not be read: unavailable.
             }
         }
-        Object reply = answer;
-        this.handler.post(() -> ReplyOnce.reply(this.replied, this.client, this.result, reply));
+        this.handler.post(new ReplyOnce(1, this.replied, this.client, this.result, answer));
     }
 
     @Override
     public final void onInstallReferrerServiceDisconnected() {
-        this.handler.post(() -> ReplyOnce.reply(this.replied, this.client, this.result,
-            MapsKt.mapOf(new Pair("status", "unavailable"))));
+        this.handler.post(new UnavailableReplyTask(1, this.replied, this.result, this.client));
     }
 }

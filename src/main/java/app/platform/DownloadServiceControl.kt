@@ -18,12 +18,20 @@ class DownloadServiceControl : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW),
-        )
+        // Notification channels exist from API 26; below that the notification has none.
+        val builder =
+            if (Build.VERSION.SDK_INT >= 26) {
+                val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                manager.createNotificationChannel(
+                    NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW),
+                )
+                Notification.Builder(this, CHANNEL_ID)
+            } else {
+                @Suppress("DEPRECATION")
+                Notification.Builder(this)
+            }
         val notification =
-            Notification.Builder(this, CHANNEL_ID)
+            builder
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Downloading")
                 .setOngoing(true)
@@ -53,7 +61,9 @@ class DownloadServiceControl : Service() {
                 return true
             }
             return try {
-                context.startForegroundService(intent) != null
+                // startForegroundService exists from API 26; below it a started service may go to
+                // the foreground itself.
+                (if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)) != null
             } catch (e: IllegalStateException) {
                 false
             } catch (e: SecurityException) {

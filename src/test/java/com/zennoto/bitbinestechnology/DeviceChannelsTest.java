@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChannelsTest {
@@ -176,6 +177,23 @@ public class DeviceChannelsTest {
         MainActivity activity = start().get();
         assertEquals("error BACKGROUND_UNAVAILABLE: Keep Nordly open to resume this download.",
             value(activity, "zennoto/storage", "downloadsActive", true).toString());
+    }
+
+    @Test
+    @Config(application = RefusingApplication.class)
+    public void belowApi26TheDownloadServiceStartsPlainWithAChannellessNotification() {
+        MainActivity activity = start().get();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            assertNull(value(activity, "zennoto/storage", "downloadsActive", true));
+            DownloadServiceControl service = org.robolectric.Robolectric.buildService(DownloadServiceControl.class)
+                .create().startCommand(0, 1).get();
+            android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
+            assertEquals("Downloading", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
+            assertNull(notification.getChannelId());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
