@@ -3,24 +3,37 @@
 //   call <channel> <method> [JSON arguments]   listen <channel>   cancel <channel>
 //   message <channel> <JSON list: a Pigeon message; {"mimeTypes", "extensions"} is FileTypes>
 //   view <viewType> <viewId> [JSON]            dispose <viewId>
-//   activity <pause|resume|stop|start|userLeave|pip|pipExit|destroy>
+//   activity <pause|resume|stop|start|userLeave|pip|pipExit|pipAction|destroy>   (pipAction: the PiP button)
 //   result <requestCode> <resultCode> [JSON extras: "uri", "uris", strings, string lists]
 //   source <apk path: the app's source file>   wait <ms>         # a comment
 //   serve <file>: serves its folder on a free loopback port, named {server} in later lines
-// Run: mvn -q test -Dtest=Start -Dcalls=start/sample.calls
+//   {cwd} in a line is the working folder, for file: URIs
+// The host declares picture-in-picture, has a 3840x2160 HDR panel and this machine's free space
+// and memory, prints the app's log, and creates, starts and destroys the services the app starts
+// and stops ("service <class> started: <notification title>" / "service <class> stopped").
+// Run: mvn -q test -Dtest=Start -Dcalls=start/sample.calls [-Dtv=<hardware name>: a TV device]
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.app.UiModeManager;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Display;
 import com.zennoto.bitbinestechnology.MainActivity;
 import dev.flutter.packages.file_selector_android.FileTypes;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,23 +51,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final List<Object[]> pending = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private HttpServer server;
 
     @Test
     public void run() throws Exception {
         String calls = System.getProperty("calls");
         if (calls == null || calls.isEmpty() || calls.equals("${calls}")) calls = "start/sample.calls";
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        Application app = RuntimeEnvironment.getApplication();
+        // The app's log; Robolectric's own lifecycle lines stay out.
+        ShadowLog.stream = System.out;
+        ShadowLog.setLoggable("LifecycleMonitor", Log.INFO);
+        // The device declares picture-in-picture; -Dtv=<hardware name> makes it a TV of that name.
+        shadowOf(app.getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
+        String tv = System.getProperty("tv");
+        if (tv != null && !tv.isEmpty()) {
+            ShadowBuild.setHardware(tv);
+            shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        }
         // The host display: a 4K-class panel with HDR10 and HLG.
-        Display display = activity.getWindowManager().getDefaultDisplay();
+        Display display = ShadowDisplay.getDefaultDisplay();
+        shadowOf(display).setRealWidth(3840);
+        shadowOf(display).setRealHeight(2160);
         shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 500f, 0.1f,
             Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
+        // This machine's figures: the filesystem that holds the app's files, and its memory.
+        File files = app.getFilesDir();
+        ShadowStatFs.registerStats(files, (int) (files.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+            (int) (files.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (files.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            String[] field = line.split("\\s+");
+            if (field[0].equals("MemTotal:")) memory.totalMem = Long.parseLong(field[1]) * 1024;
+            if (field[0].equals("MemAvailable:")) memory.availMem = Long.parseLong(field[1]) * 1024;
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         // The host's recognizer and document picker: the calls file answers them with result lines.
         for (String action : new String[] {"android.speech.action.RECOGNIZE_SPEECH", Intent.ACTION_OPEN_DOCUMENT,
                 Intent.ACTION_OPEN_DOCUMENT_TREE}) {
@@ -66,11 +111,14 @@ public class Start {
         }
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         dart.onReceive = (channel, message) -> System.out.println("-> " + channel + ": " + message);
-        System.out.println("started " + activity.getComponentName().flattenToShortString());
+        Intent started = activity.getIntent();
+        System.out.println("started " + activity.getComponentName().flattenToShortString()
+            + (started.hasExtra("enable-impeller") ? " enable-impeller=" + started.getExtras().get("enable-impeller") : ""));
         for (String line : Files.readAllLines(Paths.get(calls))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (server != null) line = line.replace("{server}", "http://127.0.0.1:" + server.getAddress().getPort());
+            line = line.replace("{cwd}", System.getProperty("user.dir"));
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 4);
             switch (words[0]) {
@@ -144,7 +192,26 @@ public class Start {
         pending.add(new Object[] {line.substring(line.indexOf(' ') + 1), answer});
     }
 
-    private void report() {
+    private void report() throws Exception {
+        // The system's part for the services that the app started and stopped.
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            Notification notification = shadowOf(service.withIntent(intent).startCommand(0, 1).get()).getLastForegroundNotification();
+            System.out.println("service " + service.get().getClass().getSimpleName() + " started: "
+                + (notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+                System.out.println("service " + service.get().getClass().getSimpleName() + " stopped");
+            }
+        }
         for (Iterator<Object[]> it = pending.iterator(); it.hasNext(); ) {
             Object[] entry = it.next();
             DartExecutor.Answer answer = (DartExecutor.Answer) entry[1];
@@ -155,7 +222,7 @@ public class Start {
         }
     }
 
-    private static void step(ActivityController<MainActivity> controller, String step) {
+    private static void step(ActivityController<MainActivity> controller, String step) throws Exception {
         MainActivity activity = controller.get();
         switch (step) {
             case "pause": controller.pause(); break;
@@ -165,6 +232,8 @@ public class Start {
             case "userLeave": controller.userLeaving(); break;
             case "pip": activity.onPictureInPictureModeChanged(true, activity.getResources().getConfiguration()); break;
             case "pipExit": activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration()); break;
+            // The PiP window's button: the system sends the broadcast that its action carries.
+            case "pipAction": activity.pip.buildPictureInPictureParams().getActions().get(0).getActionIntent().send(); break;
             case "destroy": controller.pause().stop().destroy(); break;
             default: throw new IllegalArgumentException("Unknown lifecycle step: " + step);
         }

@@ -1,6 +1,7 @@
 package fileselector
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
@@ -27,7 +28,12 @@ class FileSelectorController : FlutterPlugin, ActivityAware, PluginRegistry.Acti
     private var activityBinding: ActivityPluginBinding? = null
     private val listeners = HashMap<Int, ResultListener>()
 
+    /** The app's context, through whose ContentResolver picked documents are read. */
+    lateinit var context: Context
+        private set
+
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        context = binding.applicationContext
         listOf("openFile", "openFiles", "getDirectoryPath").forEachIndexed { index, name ->
             BasicMessageChannel(
                 binding.binaryMessenger,

@@ -17,8 +17,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import dev.flutter.packages.file_selector_android.FileResponse;
 import dev.flutter.packages.file_selector_android.FileTypes;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -110,17 +116,23 @@ public class VoiceAndFilesTest {
     }
 
     @Test
-    public void openFileAnswersTheChosenDocumentOrNothing() {
+    public void openFileAnswersACopyOfTheChosenDocumentOrNothing() throws Exception {
         MainActivity activity = start().get();
+        File notes = new File(activity.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "Film night at eight".getBytes(StandardCharsets.UTF_8));
         DartExecutor.Answer answer = dart(activity).message(PIGEON + "openFile",
-            Arrays.asList("content://docs/root", new FileTypes(List.of("image/png"), List.of())));
+            Arrays.asList("content://docs/root", new FileTypes(List.of("text/plain"), List.of())));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(221, started.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
-        assertEquals("image/png", started.intent.getType());
+        assertEquals("text/plain", started.intent.getType());
         assertEquals(Uri.parse("content://docs/root"), started.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
-        shadowOf(activity).callOnActivityResult(221, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/a.png")));
-        assertEquals(List.of("content://docs/a.png"), answer.value);
+        shadowOf(activity).callOnActivityResult(221, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        FileResponse response = (FileResponse) ((List<?>) answer.value).get(0);
+        assertTrue(response.getPath().startsWith(activity.getCacheDir().getPath()));
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(Paths.get(response.getPath())));
+        assertEquals("FileResponse{path=" + response.getPath() + ", mimeType=text/plain, name=notes.txt, size=19}",
+            response.toString());
 
         answer = dart(activity).message(PIGEON + "openFile", Arrays.asList(null, new FileTypes(List.of(), List.of())));
         assertEquals("*/*", shadowOf(activity).getNextStartedActivityForResult().intent.getType());
@@ -129,19 +141,29 @@ public class VoiceAndFilesTest {
     }
 
     @Test
-    public void openFilesAndDirectoryAnswerTheirUris() {
+    public void openFilesAnswersEachDocumentAndDirectoryItsUri() {
         MainActivity activity = start().get();
         DartExecutor.Answer files = dart(activity).message(PIGEON + "openFiles",
             Arrays.asList(null, new FileTypes(List.of("image/png"), List.of("mp4"))));
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         assertArrayEquals(new String[] {"image/png", "video/mp4"}, intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
-        ClipData clip = ClipData.newRawUri("docs", Uri.parse("content://docs/1"));
-        clip.addItem(new ClipData.Item(Uri.parse("content://docs/2")));
+        Uri srt = Uri.parse("content://docs/en.srt");
+        Uri vtt = Uri.parse("content://docs/fr.vtt");
+        shadowOf(activity.getContentResolver()).registerInputStream(srt, new ByteArrayInputStream(new byte[89]));
+        shadowOf(activity.getContentResolver()).registerInputStream(vtt, new ByteArrayInputStream(new byte[80]));
+        ClipData clip = ClipData.newRawUri("docs", srt);
+        clip.addItem(new ClipData.Item(vtt));
         Intent data = new Intent();
         data.setClipData(clip);
         shadowOf(activity).callOnActivityResult(222, Activity.RESULT_OK, data);
-        assertEquals(List.of(List.of("content://docs/1", "content://docs/2")), files.value);
+        List<?> responses = (List<?>) ((List<?>) files.value).get(0);
+        assertTrue(responses.get(0).toString().endsWith("en.srt, mimeType=application/x-subrip, name=en.srt, size=89}"));
+        assertTrue(responses.get(1).toString().endsWith("fr.vtt, mimeType=text/vtt, name=fr.vtt, size=80}"));
+
+        files = dart(activity).message(PIGEON + "openFiles", Arrays.asList(null, new FileTypes(List.of(), List.of())));
+        shadowOf(activity).callOnActivityResult(222, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of(List.of()), files.value);
 
         DartExecutor.Answer tree = dart(activity).message(PIGEON + "getDirectoryPath", Arrays.asList((Object) null));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -151,9 +173,12 @@ public class VoiceAndFilesTest {
     }
 
     @Test
-    public void aPickerLaunchThatThrowsAnswersAnError() {
+    public void anUnreadableDocumentOrAPickerLaunchThatThrowsAnswersAnError() {
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
+        DartExecutor.Answer missing = dart(activity).message(PIGEON + "openFile", Arrays.asList(null, new FileTypes(List.of(), List.of())));
+        shadowOf(activity).callOnActivityResult(221, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///missing/notes.txt")));
+        assertEquals("FileNotFoundException", ((List<?>) missing.value).get(0));
         controller.pause().stop().destroy();
         DartExecutor.Answer answer = dart(activity).message(PIGEON + "getDirectoryPath", Arrays.asList((Object) null));
         assertEquals(Arrays.asList("IllegalStateException", "No activity is attached", null), answer.value);

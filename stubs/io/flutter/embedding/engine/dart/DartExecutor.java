@@ -4,6 +4,7 @@
 package io.flutter.embedding.engine.dart;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.ViewGroup;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -67,12 +68,20 @@ public final class DartExecutor implements BinaryMessenger {
             answer.done = true;
             return answer;
         }
-        handler.onMessage(message, reply -> {
-            // As in Flutter, a second reply to one message is refused.
-            if (answer.done) throw new IllegalStateException("Reply already submitted");
-            answer.value = reply;
+        try {
+            handler.onMessage(message, reply -> {
+                // As in Flutter, a second reply to one message is refused.
+                if (answer.done) throw new IllegalStateException("Reply already submitted");
+                answer.value = reply;
+                answer.done = true;
+            });
+        } catch (RuntimeException e) {
+            // A throw after a reply (a second reply among them) is the handler's fault: it stays.
+            if (answer.done) throw e;
+            // As Flutter's messenger does, a handler that throws is logged and answered empty.
+            Log.e("DartMessenger", "Uncaught exception in binary message listener", e);
             answer.done = true;
-        });
+        }
         return answer;
     }
 
