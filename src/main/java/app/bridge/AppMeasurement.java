@@ -44,13 +44,13 @@ public final class AppMeasurement {
                         }
                         FacebookSdk.setCodelessDebugLogEnabled(false);
                         FacebookSdk.setAutoLogAppEventsEnabled(true);
-                        // The one shared receiver is registered on each successful run, and the
-                        // initialized guard limits that to one run.
-                        LocalBroadcastManager.getInstance(application).registerReceiver(flushReceiver, new IntentFilter("com.facebook.sdk.APP_EVENTS_FLUSHED"));
                         // Read only so the class is loaded before activation.
                         String str = AppEventsLogger.ACTION_APP_EVENTS_FLUSHED;
                         AppEventsLogger.activateApp(application, null);
                         sessionTracker = AppEventsLogger.newLogger(application);
+                        // The one shared receiver is registered only after every step above succeeds,
+                        // and the initialized guard limits that to one run.
+                        LocalBroadcastManager.getInstance(application).registerReceiver(flushReceiver, new IntentFilter("com.facebook.sdk.APP_EVENTS_FLUSHED"));
                         // Set only after every step succeeds. Any exception leaves it false, so a
                         // later call runs the whole sequence again.
                         initialized = true;

@@ -57,7 +57,7 @@ class DeviceControlPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Even
         EventChannel(messenger, "zennoto/player_device/events").setStreamHandler(this)
     }
 
-    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) = Unit
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) = onCancel(null)
 
     override fun onMethodCall(
         call: MethodCall,

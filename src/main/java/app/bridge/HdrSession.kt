@@ -27,6 +27,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.mkv.MatroskaExtractor
 import androidx.media3.ui.PlayerView
+import com.zennoto.bitbinestechnology.R
 import io.flutter.plugin.common.MethodCall
 import java.util.Locale
 import kotlin.math.max
@@ -244,7 +245,7 @@ class HdrSession(
     fun fitVideo(animate: Boolean) {
         val container = playerView ?: return
         // Child of the player view that gets scaled to fit or cover the display.
-        val target = container.findViewById<View>(2131361943) ?: return
+        val target = container.findViewById<View>(R.id.exo_content_frame) ?: return
         val size = player.videoSize
         val videoWidth = container.width
         val videoHeight = container.height

@@ -182,7 +182,7 @@ public class TvHdrPlayerTest {
     public void fitScalesTheContentFrameAndSubtitleStyleScalesTheText() throws Exception {
         int id = openWithSurface(Map.of());
         idle(100);
-        View frame = session(id).playerView.findViewById(2131361943);
+        View frame = session(id).playerView.findViewById(R.id.exo_content_frame);
         float width = session(id).playerView.getWidth();
         float height = session(id).playerView.getHeight();
         float videoRatio = 1920f / 1080f;
