@@ -12,9 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Rational;
 
-import C0.ControllerTask;
-import D1.PipApi;
-
 import androidx.core.content.ContextCompat;
 import com.zennoto.bitbinestechnology.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;

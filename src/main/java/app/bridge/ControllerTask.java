@@ -1,6 +1,5 @@
-package C0;
+package app.bridge;
 
-import app.bridge.PipController;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 

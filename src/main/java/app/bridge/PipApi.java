@@ -1,4 +1,4 @@
-package D1;
+package app.bridge;
 
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
