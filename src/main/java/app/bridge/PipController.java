@@ -56,7 +56,7 @@ public final class PipController {
         // Registered only when PiP is supported, so on other devices no play/pause broadcast is
         // received.
         if (this.pipSupported) {
-            ContextCompat.registerReceiver(activity, this.actionReceiver, new IntentFilter(this.pipAction), 4);
+            ContextCompat.registerReceiver(activity, this.actionReceiver, new IntentFilter(this.pipAction), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
             
         this.channel.setMethodCallHandler(new ControllerTask(8, this));
@@ -71,7 +71,7 @@ public final class PipController {
         Intrinsics.checkNotNullExpressionValue(setPackage, "setPackage(...)");
         // The fixed request code 620 makes every rebuild address the same PendingIntent for this
         // action.
-        PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, 620, setPackage, 201326592);
+        PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, 620, setPackage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PipApi.prepare();
         // The button shows the next action: Pause while playing, Play otherwise.
         Icon createWithResource = Icon.createWithResource(mainActivity, 
@@ -92,7 +92,7 @@ public final class PipController {
         }
         // Auto-enter exists only from API 31, and it is requested only while enabled and playing.
         if (android.os.Build.VERSION.SDK_INT >= 31) {
-            newBuilder.setAutoEnterEnabled(this.autoEnterEnabled && this.playing);            
+            newBuilder.setAutoEnterEnabled(this.autoEnterEnabled && this.playing);
         }
         
         PictureInPictureParams build = newBuilder.build();

@@ -145,9 +145,9 @@ public final class PlaybackEventListener implements Player.Listener {
       message.append(" firstFrame=");
       message.append(firstFrame);
       Log.i("ZennotoTvHdr", message.toString());
-      // completed is sent only when both the reported state and the player's state are 4;
+      // completed is sent only when both the reported state and the player's state are ended;
       // reportState still runs for every change.
-      if (state == 4 && player.getPlaybackState() == 4) {
+      if (state == Player.STATE_ENDED && player.getPlaybackState() == Player.STATE_ENDED) {
          session.sendEvent("completed", MapsKt.emptyMap());
       }
 
