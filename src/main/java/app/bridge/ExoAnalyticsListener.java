@@ -3,6 +3,7 @@ package app.bridge;
 import android.util.Log;
 import android.view.View;
 
+import androidx.media3.common.ColorInfo;
 import androidx.media3.common.Format;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
@@ -150,7 +151,7 @@ public final class ExoAnalyticsListener implements AnalyticsListener {
       String codecs = format.codecs;
       int width = format.width;
       int height = format.height;
-      androidx.media3.common.ColorInfo colorInfo = format.colorInfo;
+      ColorInfo colorInfo = format.colorInfo;
       StringBuilder message = new StringBuilder();
       message.append("Video format session=");
       message.append(sessionId);

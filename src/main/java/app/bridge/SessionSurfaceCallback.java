@@ -1,6 +1,8 @@
 package app.bridge;
 
 import android.util.Log;
+
+import kotlin.jvm.internal.Intrinsics;
 import android.view.SurfaceHolder;
 
 /**
@@ -18,7 +20,7 @@ public final class SessionSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override // android.view.SurfaceHolder.Callback
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         // The session id in each log line tells apart concurrent sessions sharing one tag.
         Log.i("SampleTvHdr", "Surface changed session=" + this.sessionId + " size=" + width + 'x' + height);
         this.session.tryPrepare();
@@ -26,14 +28,14 @@ public final class SessionSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override // android.view.SurfaceHolder.Callback
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         Log.i("SampleTvHdr", "Surface created session=" + this.sessionId + " valid=" + surfaceHolder.getSurface().isValid());
         this.session.tryPrepare();
     }
 
     @Override // android.view.SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         Log.i("SampleTvHdr", "Surface destroyed session=" + this.sessionId);
     }
 }

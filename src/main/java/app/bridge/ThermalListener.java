@@ -2,6 +2,8 @@ package app.bridge;
 
 import android.os.PowerManager;
 
+import io.flutter.plugin.common.EventChannel;
+
 /**
  * Pushes a fresh status to the event sink whenever the OS reports a thermal-status change.
  */
@@ -17,7 +19,7 @@ public final class ThermalListener implements PowerManager.OnThermalStatusChange
         // The status value passed in is not used. A full status is rebuilt, and it is dropped when
         // no sink is listening.
         DeviceControlPlugin plugin = this.owner;
-        io.flutter.plugin.common.EventChannel.EventSink sink = plugin.eventSink;
+        EventChannel.EventSink sink = plugin.eventSink;
         if (sink != null) {
             sink.success(plugin.buildEnergyStatus());
         }

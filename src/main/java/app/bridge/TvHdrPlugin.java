@@ -12,10 +12,11 @@ import androidx.media3.common.PlaybackParameters;
 import androidx.media3.ui.PlayerView;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -65,13 +66,12 @@ public final class TvHdrPlugin implements FlutterPlugin, MethodChannel.MethodCal
         Context context = binding.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         this.applicationContext = context;
-        io.flutter.plugin.common.BinaryMessenger messenger = binding.getBinaryMessenger();
+        BinaryMessenger messenger = binding.getBinaryMessenger();
         // Registers this object for method calls on the base channel and for stream listeners on
         // the "/events" channel.
         new MethodChannel(messenger, "zennoto/android_tv_hdr").setMethodCallHandler(this);
         new EventChannel(messenger, "zennoto/android_tv_hdr/events").setStreamHandler(this);
-        io.flutter.plugin.platform.PlatformViewRegistry registry = binding.getPlatformViewRegistry();
-        StandardMessageCodec codec = StandardMessageCodec.INSTANCE;
+        PlatformViewRegistry registry = binding.getPlatformViewRegistry();
         VideoSurfaceViewFactory factory = new VideoSurfaceViewFactory(this);
         // A second attach on the same registry throws rather than replacing the existing factory.
         if (!registry.registerViewFactory("zennoto/android_tv_hdr_surface", factory)) {

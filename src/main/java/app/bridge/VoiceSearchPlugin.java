@@ -44,7 +44,7 @@ public final class VoiceSearchPlugin implements FlutterPlugin, ActivityAware, Me
         Intrinsics.checkNotNullParameter(call, "call");
         String method = call.method;
         
-        if (Intrinsics.areEqual(method, "recognize")) {            
+        if (Intrinsics.areEqual(method, "recognize")) {
             // Only one recognition may be open. A second request fails instead of replacing the
             // pending result.
             if (this.pendingResult != null) {
@@ -215,7 +215,7 @@ public final class VoiceSearchPlugin implements FlutterPlugin, ActivityAware, Me
                     if (act != null) act.finishActivity(value);
                 }
             } catch (Throwable error) {
-                kotlin.ResultKt.createFailure(error);
+                // A recognizer that cannot be finished is left open; the call is still answered.
             }
         }
     }
