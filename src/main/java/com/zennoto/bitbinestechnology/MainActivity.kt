@@ -36,7 +36,7 @@ class MainActivity: FlutterActivity() {
         }
         isTelevision = tv
         super.onCreate(savedInstanceState)
-        // Packages whose name ends in ".local" skip AppSetup.
+        // Packages whose name ends in ".local" skip the measurement set-up.
         if (!packageName.endsWith(".local")) {
             AppMeasurement.INSTANCE.initialize(application)
         }
