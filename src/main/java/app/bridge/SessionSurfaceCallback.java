@@ -1,9 +1,9 @@
 package app.bridge;
 
 import android.util.Log;
+import android.view.SurfaceHolder;
 
 import kotlin.jvm.internal.Intrinsics;
-import android.view.SurfaceHolder;
 
 /**
  * Both surface creation and size changes call `tryPrepare`. It can therefore run several times for
